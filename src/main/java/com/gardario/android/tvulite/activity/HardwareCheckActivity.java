@@ -1,0 +1,102 @@
+package com.gardario.android.tvulite.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.gardario.android.tvulite.R;
+
+/**
+ * Entry check: the CPU ABI must contain "v7" and the SDK level must be at least 5. Each failure
+ * shows a dialog offering to continue anyway or exit.
+ */
+public class HardwareCheckActivity extends Activity {
+
+	private static final int DIALOG_HARDWARE_IMCOMPATBALE = 123;
+	private static final int DIALOG_SDK_IMCOMPATBALE = 124;
+	
+	private boolean exit = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+	}
+	
+	/**
+	 * Done in onStart, so the check runs again each time this screen becomes visible.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+		checkHardwareCompatbility();
+	}
+
+	private void checkHardwareCompatbility(){
+		String DEFAULT_CPU_ABI = android.os.Build.CPU_ABI;
+		int PLATFORM_VERSION = android.os.Build.VERSION.SDK_INT;
+		if(!DEFAULT_CPU_ABI.contains("v7")){
+			showDialog(DIALOG_HARDWARE_IMCOMPATBALE);
+		}
+		else if(PLATFORM_VERSION < 5){
+			showDialog(DIALOG_SDK_IMCOMPATBALE);
+		}
+		else{
+			toSplash();
+		}
+	}
+	
+	/**
+	 * This screen is not finished here, so going back from the splash screen returns here and
+	 * repeats the check.
+	 */
+	private void toSplash(){
+		Intent it = new Intent(this, SplashActivity.class);
+		startActivity(it);
+	}
+	
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if(DIALOG_SDK_IMCOMPATBALE == id){
+			return new AlertDialog.Builder(this).setIcon(R.drawable.icon_alert)
+					.setTitle(R.string.sdk_dialog_title)
+					.setMessage(getResources().getString(R.string.sdk_dialog_text, android.os.Build.VERSION.RELEASE, "2.0"))
+					.setPositiveButton(R.string.alert_continue,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int whichButton) {
+									toSplash();
+								}
+							})
+					.setNegativeButton(R.string.alert_letmeout,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int whichButton) {
+									finish();
+								}
+							}).create();
+		}
+		else if(DIALOG_HARDWARE_IMCOMPATBALE == id){
+			return new AlertDialog.Builder(this).setIcon(R.drawable.icon_alert)
+					.setTitle(R.string.hardware_dialog_title)
+					.setMessage(R.string.hardware_dialog_text)
+					.setPositiveButton(R.string.alert_continue,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int whichButton) {
+									toSplash();
+								}
+							})
+					.setNegativeButton(R.string.alert_letmeout,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int whichButton) {
+									finish();
+								}
+							}).create();
+		}
+		return super.onCreateDialog(id);
+	}
+}
