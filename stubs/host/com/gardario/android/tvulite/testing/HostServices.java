@@ -14,8 +14,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +71,24 @@ public class HostServices {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.buildService(serviceClass(intent.getComponent()), intent)
                     .create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Runs the main looper (without moving its clock) while the app's background threads work,
+     * until the condition holds; false on time-out.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
         }
     }
 

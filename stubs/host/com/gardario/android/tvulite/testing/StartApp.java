@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.gardario.android.tvulite.R;
 import com.gardario.android.tvulite.activity.ChannelActivity;
 import com.gardario.android.tvulite.activity.HardwareCheckActivity;
+import com.gardario.android.tvulite.utility.ChannelUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer stub = StubServer.startForApp();
         Activity activity = Robolectric.setupActivity(HardwareCheckActivity.class);
         screenshot(activity);
         Intent next;
@@ -44,25 +47,38 @@ public class StartApp {
             idle(Duration.ofSeconds(3));
         }
         if (activity instanceof ChannelActivity) {
+            ListView list = ((ChannelActivity) activity).getListView();
+            HostServices.idleUntil(() -> list.getCount() > list.getFooterViewsCount(), 15000);
+            HostServices.idleUntil(() -> snapshotsLoaded(list), 5000);
             printRows((ChannelActivity) activity);
             screenshot(activity);
         }
+        stub.stop();
+    }
+
+    static boolean snapshotsLoaded(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View snapshot = list.getChildAt(i).findViewById(R.id.snapshot);
+            if (snapshot != null && snapshot.getTag(R.id.key_imageloader_task) != null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** Number, name, country and signal bars of each listed channel. */
     static void printRows(ChannelActivity channels) {
         ListView list = channels.getListView();
         System.out.println("Channel list (" + (list.getCount() - list.getFooterViewsCount()) + " rows), empty text: "
                 + ((TextView) channels.findViewById(R.id.channel_no_matching)).getText());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView num = row.findViewById(R.id.chid);
-            if (num != null) {
-                System.out.println("  " + num.getText() + "  " + ((TextView) row.findViewById(R.id.chname)).getText());
-            }
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Cursor c = (Cursor) list.getItemAtPosition(i);
+            System.out.println(String.format("  %-4s %-22s %s  signal %d/5", c.getString(7), c.getString(4),
+                    c.getString(10), ChannelUtil.toSignal(c.getInt(16))));
         }
     }
 

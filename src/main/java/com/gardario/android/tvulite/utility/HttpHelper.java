@@ -99,6 +99,14 @@ final public class HttpHelper
 
         }
 
+        // Setting: the system property tvu.server (e.g. "http://127.0.0.1:8765") replaces the
+        // scheme, host and port of every request URL; unset, URLs are used as written.
+        String server = System.getProperty("tvu.server");
+        if (server != null)
+        {
+            urlString = urlString.replaceFirst("^[A-Za-z]+://[^/]*", server);
+        }
+
         Log.d(TAG, "URL: " + urlString);
         URL url = new URL(urlString);
 

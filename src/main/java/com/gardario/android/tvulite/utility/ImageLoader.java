@@ -66,7 +66,7 @@ public class ImageLoader {
 		view.setTag(R.id.key_imageloader_task, executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap loaded = fetch(url, cacheOnly);
+				final File file = fetch(url, cacheOnly);
 				view.post(new Runnable() {
 					@Override
 					public void run() {
@@ -75,7 +75,10 @@ public class ImageLoader {
 							return;
 						}
 						view.setTag(R.id.key_imageloader_task, null);
+						// decoded here on the UI thread; the snapshots are small
+						Bitmap loaded = file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
 						if (loaded != null) {
+							memCache.put(url, loaded);
 							view.setImageBitmap(loaded);
 						} else if (!cacheOnly) {
 							view.setImageResource(R.drawable.img_snapshot_none);
@@ -86,16 +89,15 @@ public class ImageLoader {
 		}));
 	}
 
-	private static Bitmap fetch(String url, boolean cacheOnly) {
+	/**
+	 * The cached file of the URL, downloaded first unless cacheOnly; null when there is none.
+	 */
+	private static File fetch(String url, boolean cacheOnly) {
 		File file = new File(diskDir, SecurityUtil.md5Encrypt(url));
 		if (!file.exists() && !cacheOnly) {
 			download(url, file);
 		}
-		Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
-		if (bitmap != null) {
-			memCache.put(url, bitmap);
-		}
-		return bitmap;
+		return file.exists() ? file : null;
 	}
 
 	private static void download(String url, File file) {
