@@ -53,6 +53,7 @@ public class StubServer {
     private final List<String> requests = new ArrayList<>();
     private String latestVersion = "1.1.0";
     private long nextId = 0x1a2b;
+    private volatile java.util.concurrent.CountDownLatch listLatch;
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -95,6 +96,15 @@ public class StubServer {
         accounts.put(user, a);
     }
 
+    /** Holds the channel list answers until release(), as a slow server would. */
+    public void hold() {
+        listLatch = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public void release() {
+        listLatch.countDown();
+    }
+
     public synchronized void setLatestVersion(String version) {
         latestVersion = version;
     }
@@ -123,6 +133,9 @@ public class StubServer {
                 hits.merge(path, 1, Integer::sum);
             }
             String xml = xmlText(ex);
+            if (path.startsWith("/list/") && listLatch != null) {
+                listLatch.await();
+            }
             if (xml != null && path.startsWith("/svc/ssb/")) {
                 xml = SecurityUtil.aes256Decrypt(xml, KeyMgr.GetKeyByTag('N'));
             }
