@@ -397,6 +397,7 @@ public class ChannelActivity extends ListActivity {
 		initChannelList();
 
 		AccountManager.autoSignin(getApplicationContext());
+		initAccountBar();
 
 		/** Bind to the channel service */
 		bindService(new Intent(IChannelService.class.getName()),
