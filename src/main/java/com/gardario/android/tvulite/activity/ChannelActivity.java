@@ -402,6 +402,9 @@ public class ChannelActivity extends ListActivity {
 		/** Bind to the channel service */
 		bindService(new Intent(IChannelService.class.getName()),
 				mChannelServiceConn, Context.BIND_AUTO_CREATE);
+
+		/** The automatic update check */
+		startService(new Intent(this, UpdateService.class));
 	}
 
 	private void initAccountBar() {

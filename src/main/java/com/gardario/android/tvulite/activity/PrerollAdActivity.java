@@ -216,6 +216,8 @@ public class PrerollAdActivity extends Activity implements
 
             try {
                 if (!paused) {
+                    downloadedPath = mDownloadService.download(mAdModel.getThreegppStreamingUrl(),
+                            getCacheDir().getAbsolutePath());
                     Log.d(TAG, "downloaded path:" + downloadedPath);
 
                     if (downloadedPath == null) {
