@@ -179,4 +179,38 @@ public class PlayTest {
         assertTrue(p.isFinishing());
         play.pause().stop().destroy();
     }
+
+    @Test
+    public void fullVersionPlaysWithoutAdOrLimit() throws Exception {
+        stub.addAccount("ann@example.com", "secret1", "Ann");
+        stub.grant("ann@example.com");
+        AccountManager.signin(app, "ann@example.com", "secret1", false);
+        Intent toAd = tap(0);
+        assertEquals(PrerollAdActivity.class.getName(), toAd.getComponent().getClassName());
+        ActivityController<PrerollAdActivity> ad = Robolectric.buildActivity(PrerollAdActivity.class, toAd).setup();
+        idleFor(10);
+        assertTrue(ad.get().isFinishing());
+        assertNull(ad.get().findViewById(R.id.preroll));
+        Intent toPlayer = shadowOf(ad.get()).getNextStartedActivity();
+        ActivityController<PlayerActivity> play = Robolectric.buildActivity(PlayerActivity.class, toPlayer).setup();
+        idleFor(3000);
+        assertTrue(ShadowJniMediaPlayer.playing.startsWith("http://127.0.0.1:"));
+        assertEquals(View.GONE, play.get().findViewById(R.id.stop_count_down).getVisibility());
+        idleFor(130000);
+        assertFalse(play.get().isFinishing());
+        play.pause().stop().destroy();
+    }
+
+    @Test
+    public void subscriptionChannelGivesAHintAndNoNetworkAToast() {
+        assertNull(tap(2)); // 103 is a subscription channel
+        assertEquals("This channel needs a subscription.",
+                shadowOf(dialog()).getMessage().toString());
+        org.robolectric.shadows.ShadowDialog.reset();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertNull(tap(0));
+        assertEquals("No network is available.", ShadowToast.getTextOfLatestToast());
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
 }
