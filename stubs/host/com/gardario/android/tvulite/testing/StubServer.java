@@ -52,6 +52,7 @@ public class StubServer {
     private final Map<String, Integer> hits = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private String latestVersion = "1.1.0";
+    private String subscribeError = "E10008";
     private long nextId = 0x1a2b;
     private volatile java.util.concurrent.CountDownLatch listLatch;
 
@@ -103,6 +104,11 @@ public class StubServer {
 
     public void release() {
         listLatch.countDown();
+    }
+
+    /** The error an unpaid purchase gets (E10008, card declined, unless a test says otherwise). */
+    public synchronized void setSubscribeError(String id) {
+        subscribeError = id;
     }
 
     public synchronized void setLatestVersion(String version) {
@@ -218,8 +224,8 @@ public class StubServer {
                     return "<X_SSB_SUBSCRIBE result=\"success\"/>";
                 }
                 // unpaid: the card is refused
-                return "<X_SSB_SUBSCRIBE result=\"failure\"><ERRORS><ERROR id=\"E10008\">card declined</ERROR>"
-                        + "</ERRORS></X_SSB_SUBSCRIBE>";
+                return "<X_SSB_SUBSCRIBE result=\"failure\"><ERRORS><ERROR id=\"" + subscribeError
+                        + "\">payment refused</ERROR></ERRORS></X_SSB_SUBSCRIBE>";
             default:
                 throw new IOException("unknown request " + root(xml));
         }

@@ -24,7 +24,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Activity that handle Register Credit Card.
@@ -257,10 +256,10 @@ public class RegisterCCActivity extends Activity {
         validateForm();
 
         if (!validateError) {
-            // Free-text fields are XML-escaped before being passed on. The card number, CVV and
-            // spinner values are passed unchanged.
-            String firstname = StringEscapeUtils.escapeXml(mFirstname.getText().toString());
-            String lastname = StringEscapeUtils.escapeXml(mLastname.getText().toString());
+            // Fields are passed as typed; SsbRegisterCcHandler XML-escapes each one once when it
+            // builds the request.
+            String firstname = mFirstname.getText().toString();
+            String lastname = mLastname.getText().toString();
             String cardType = (String) mCardType.getSelectedItem();
             String cardNum = mCardNum.getText().toString();
             String expMth = (String) mExpMth.getSelectedItem();
@@ -271,13 +270,13 @@ public class RegisterCCActivity extends Activity {
             }
             String expYr = (String) mExpYr.getSelectedItem();
             String cvv = mCvv.getText().toString();
-            String address = StringEscapeUtils.escapeXml(mBillingAddress.getText().toString());
+            String address = mBillingAddress.getText().toString();
             // The position in the country names maps to the ISO two-letter code at the same index.
             String country = COUNTRY_2ALPHA[mCountry.getSelectedItemPosition()];
-            String city = StringEscapeUtils.escapeXml(mCity.getText().toString());
-            String state = StringEscapeUtils.escapeXml(mState.getText().toString());
-            String zip = StringEscapeUtils.escapeXml(mZip.getText().toString());
-            String phone = StringEscapeUtils.escapeXml(mPhone.getText().toString());
+            String city = mCity.getText().toString();
+            String state = mState.getText().toString();
+            String zip = mZip.getText().toString();
+            String phone = mPhone.getText().toString();
 
             try {
                 SsbRegisterCcHandler regccHandler = new SsbRegisterCcHandler();

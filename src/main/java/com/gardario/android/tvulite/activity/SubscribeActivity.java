@@ -446,7 +446,7 @@ private String 	composePromoPrice(SsbFindPlanResponse.Assets.Asset.Plans.Plan pl
 	    			price = String.format(
 							tpl,
 							plan.getPD(),
-							plan.getPDU(),
+							durationUnits[plan.getPDU()],
 							plan.getPDP());  ;
 	    		}
 	    	}else{

@@ -4,21 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.gardario.android.tvulite.activity.Forms.press;
+import static com.gardario.android.tvulite.activity.Forms.shown;
+import static com.gardario.android.tvulite.activity.Forms.text;
+import static com.gardario.android.tvulite.activity.Forms.type;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 import com.gardario.android.tvulite.R;
 import com.gardario.android.tvulite.service.AccountManager;
-import com.gardario.android.tvulite.testing.HostServices;
 import com.gardario.android.tvulite.testing.StubServer;
 import java.net.ServerSocket;
 import org.junit.After;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J6 (sign in, remembered sign-in, sign out), J7 (create account) and J8 (subscription sync). */
@@ -61,27 +60,6 @@ public class AccountTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    /** Presses a form button and waits until the form's work thread has shown and closed its progress dialog. */
-    static void press(Activity a, int id) throws InterruptedException {
-        ShadowDialog.reset();
-        a.findViewById(id).performClick();
-        assertTrue(HostServices.idleUntil(
-                () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000));
-        idle();
     }
 
     LoginActivity login(String user, String password, boolean remember) throws InterruptedException {
