@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -64,14 +66,19 @@ public class HostServices {
         return cls.cast(services.get(new ComponentName(RuntimeEnvironment.getApplication(), cls)));
     }
 
-    /** Creates and starts each service the app asked to start since the last call. */
-    public static void runStartedServices() {
+    /** Creates and starts each service the app asked to start since the last call; returns them. */
+    public static List<Service> runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(serviceClass(intent.getComponent()), intent)
-                    .create().startCommand(0, 1);
+            if (intent.getComponent() == null) {
+                continue; // Robolectric also lists the (implicit) bind intents here
+            }
+            started.add(Robolectric.buildService(serviceClass(intent.getComponent()), intent)
+                    .create().startCommand(0, 1).get());
         }
+        return started;
     }
 
     /**
