@@ -1,7 +1,7 @@
 /*
  * Host part (Robolectric): plays the system's service manager for the app. A bound service is
- * built from the manifest entry its intent resolves to, given the real bind intent, and destroyed
- * when its last client unbinds. Started services are only recorded by Robolectric:
+ * built from the manifest entry its intent resolves to, given the real bind intent, connected to
+ * its client at once, and destroyed when its last client unbinds. Started services are only recorded by Robolectric:
  * runStartedServices() runs them.
  */
 package com.gardario.android.tvulite.testing;
@@ -42,6 +42,9 @@ public class HostServices {
         ComponentName cn = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         Service service = services.computeIfAbsent(cn, c -> build(c, intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, service.onBind(intent));
+        // Robolectric's create() has already run the service's first messages; a device would
+        // connect the client right after: so connect it now, not at some later idle.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         Intent bound = new Intent(intent).setComponent(cn);
         connections.put(conn, bound);
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.gardario.android.tvulite.R;
 import com.gardario.android.tvulite.activity.ChannelActivity;
 import com.gardario.android.tvulite.activity.HardwareCheckActivity;
+import com.gardario.android.tvulite.activity.SplashActivity;
 import com.gardario.android.tvulite.utility.ChannelUtil;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,10 @@ public class StartApp {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
             idle(Duration.ofMillis(500));
+            if (activity instanceof SplashActivity) {
+                // the host runs the splash animation at once: show the splash as it is during it
+                activity.findViewById(R.id.splashView).setVisibility(View.VISIBLE);
+            }
             screenshot(activity);
             idle(Duration.ofSeconds(3));
         }
