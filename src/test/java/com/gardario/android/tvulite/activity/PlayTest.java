@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.gardario.android.jni.NativeSprd;
 import com.gardario.android.tvulite.R;
+import com.gardario.android.tvulite.provider.DataProvider;
 import com.gardario.android.tvulite.service.AccountManager;
 import com.gardario.android.tvulite.testing.HostServices;
 import com.gardario.android.tvulite.testing.ShadowJniMediaPlayer;
@@ -106,6 +109,13 @@ public class PlayTest {
         return Shadow.extract(sprd);
     }
 
+    boolean isFavourite(long chid) {
+        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DataProvider.CONTENT_URI,
+                "tvudb/q/vchannels"), null, "_id = ? AND fav > 0", new String[] {String.valueOf(chid)}, null)) {
+            return c.getCount() == 1;
+        }
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -167,6 +177,9 @@ public class PlayTest {
         idleFor(2000);
         assertEquals("http://127.0.0.1:" + stream().port(), ShadowJniMediaPlayer.playing);
         assertEquals(View.VISIBLE, p.findViewById(R.id.stop_count_down).getVisibility());
+        // the info box's favourite box stores the channel as a favourite
+        p.findViewById(R.id.favChk).performClick();
+        assertTrue(HostServices.idleUntil(() -> isFavourite(101), 5000));
         p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idleFor(10);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
