@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +55,7 @@ public class StubServer {
     private String latestVersion = "1.1.0";
     private String subscribeError = "E10008";
     private long nextId = 0x1a2b;
-    private volatile java.util.concurrent.CountDownLatch listLatch;
+    private volatile CountDownLatch listLatch;
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -99,7 +100,7 @@ public class StubServer {
 
     /** Holds the channel list answers until release(), as a slow server would. */
     public void hold() {
-        listLatch = new java.util.concurrent.CountDownLatch(1);
+        listLatch = new CountDownLatch(1);
     }
 
     public void release() {

@@ -92,15 +92,10 @@ public class PlayTest {
 
     /** The host creates the surface of a SurfaceView. */
     static void surfaceCreated(Activity activity, int id) {
-        ShadowSurfaceViewHolder.create(activity.findViewById(id));
-    }
-
-    static class ShadowSurfaceViewHolder {
-        static void create(SurfaceView view) {
-            SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-                cb.surfaceCreated(holder);
-            }
+        SurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(id)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) activity.findViewById(id))
+                .getFakeSurfaceHolder().getCallbacks())) {
+            cb.surfaceCreated(holder);
         }
     }
 

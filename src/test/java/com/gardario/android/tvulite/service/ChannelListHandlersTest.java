@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import org.robolectric.RuntimeEnvironment;
 import com.gardario.android.tvulite.provider.DataProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The static list (full / increment) and the dynamic list (record format, live status). */
 @RunWith(RobolectricTestRunner.class)
