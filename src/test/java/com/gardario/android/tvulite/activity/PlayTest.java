@@ -3,6 +3,7 @@ package com.gardario.android.tvulite.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -185,6 +187,27 @@ public class PlayTest {
         assertFalse(p.isFinishing());
         assertEquals("Lite version limit reached, stopping…", ShadowToast.getTextOfLatestToast());
         idleFor(3000);
+        assertTrue(p.isFinishing());
+        play.pause().stop().destroy();
+    }
+
+    @Test
+    public void turnedPlayerKeepsItsLiteLimit() {
+        assertNull(tap(0));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Try
+        idleFor(10);
+        Intent toPlayer = new Intent(app, PlayerActivity.class)
+                .putExtras(shadowOf(channels.get()).getNextStartedActivity().getExtras());
+        ActivityController<PlayerActivity> play = Robolectric.buildActivity(PlayerActivity.class, toPlayer).setup();
+        PlayerActivity p = play.get();
+        idleFor(60000);
+        Configuration turned = new Configuration(p.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        play.configurationChange(turned);
+        assertSame(p, play.get());
+        idleFor(62000);
+        assertFalse(p.isFinishing());
+        idleFor(4000);
         assertTrue(p.isFinishing());
         play.pause().stop().destroy();
     }
