@@ -52,12 +52,12 @@ public class HardwareCheckActivity extends Activity {
 	}
 	
 	/**
-	 * This screen is not finished here, so going back from the splash screen returns here and
-	 * repeats the check.
+	 * Opens the splash screen and finishes this one, so quitting the channel list leaves the app.
 	 */
 	private void toSplash(){
 		Intent it = new Intent(this, SplashActivity.class);
 		startActivity(it);
+		finish();
 	}
 	
 	

@@ -29,6 +29,7 @@ public class StartTest {
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(check.isFinishing());
     }
 
     @Test
@@ -44,6 +45,7 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(SplashActivity.class.getName(),
                     shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(check.isFinishing());
 
             HardwareCheckActivity leaving = Robolectric.setupActivity(HardwareCheckActivity.class);
             ((AlertDialog) ShadowAlertDialog.getLatestDialog())
