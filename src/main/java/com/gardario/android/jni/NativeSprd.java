@@ -39,7 +39,7 @@ public class NativeSprd {
 	private ReentrantLock lock = new ReentrantLock();
 	private AtomicInteger mState = new AtomicInteger(STATE_NONE);
 	private String streamingUrl = null;
-	private Boolean ready = false;
+	private volatile Boolean ready = false;
 
 	private NativeSprd(String szUserPath, byte[] szMac)
 	{
@@ -99,8 +99,9 @@ public class NativeSprd {
 	}
 
 	/**
-	 * szURL must not be null when the state is IDLE or STREAMING. A different URL stops the
-	 * current stream first. streamingUrl changes only when the native start succeeds.
+	 * szURL must not be null when the state is IDLE or STREAMING. The URL that is streaming is
+	 * kept; any other URL stops the current stream first. streamingUrl changes only when the
+	 * native start succeeds.
 	 */
 	public boolean startStreaming(String szURL) {
 		lock.lock();
@@ -108,7 +109,7 @@ public class NativeSprd {
 		boolean bRet = false;
 		try {
 			if (mState.get() == STATE_IDLE || mState.get() == STATE_STREAMING) {
-				if (szURL.equals(streamingUrl)) {
+				if (mState.get() == STATE_STREAMING && szURL.equals(streamingUrl)) {
 					Log.v(TAG, "already streaming channel: " + streamingUrl);
 					bRet = true;
 				} else {
@@ -119,7 +120,7 @@ public class NativeSprd {
 				Log.v(TAG, "state is: " + mState.get());
 			}
 
-			if (mState.get() == STATE_IDLE || mState.get() == STATE_STREAMING) {
+			if (!bRet && (mState.get() == STATE_IDLE || mState.get() == STATE_STREAMING)) {
 				Log.v(TAG, "StartStreaming : " + szURL);
 				bRet = StartStreaming(szURL);
 				mState.set(STATE_STREAMING);
@@ -157,7 +158,7 @@ public class NativeSprd {
 	}
 	
 	/**
-	 * Read without the lock.
+	 * Read without the lock; ready is volatile, so a poller sees the latest value.
 	 */
 	public boolean isReady(){
 		return ready;

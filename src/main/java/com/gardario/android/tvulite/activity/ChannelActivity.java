@@ -399,8 +399,8 @@ public class ChannelActivity extends ListActivity {
 		AccountManager.autoSignin(getApplicationContext());
 		initAccountBar();
 
-		/** Bind to the channel service */
-		bindService(new Intent(IChannelService.class.getName()),
+		/** Bind to the channel service of this app */
+		bindService(new Intent(IChannelService.class.getName()).setPackage(getPackageName()),
 				mChannelServiceConn, Context.BIND_AUTO_CREATE);
 
 		/** The automatic update check */
@@ -1109,7 +1109,9 @@ public class ChannelActivity extends ListActivity {
 		mFilterInfo.setText(filterSb.toString());
 
 		// managedQuery leaves the cursor's lifecycle to the activity. Each call replaces c, so
-		// later requeries act on the newest list.
+		// later requeries act on the newest list; the one it replaces is released once the new
+		// adapter is set.
+		Cursor old = c;
 		c = managedQuery(
 				Uri.withAppendedPath(DataProvider.CONTENT_URI, queryUri),
 				null, sb.getSelects(), sb.getSelectArgs(), null);
@@ -1126,6 +1128,10 @@ public class ChannelActivity extends ListActivity {
 		Log.d(TAG, "channel list size :" + c.getCount());
 		adapter.setViewBinder(mRowViewBinder);
 		setListAdapter(adapter);
+		if (old != null) {
+			stopManagingCursor(old);
+			old.close();
+		}
 	}
 
 	protected void showProgressDialog() {

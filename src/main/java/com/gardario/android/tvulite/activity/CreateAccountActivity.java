@@ -152,8 +152,8 @@ public class CreateAccountActivity extends Activity {
 			return;
 		}
 
-		String username = mUsername.getText().toString();
-		String nickname = mNickname.getText().toString();
+		String username = mUsername.getText().toString().trim();
+		String nickname = mNickname.getText().toString().trim();
 		String password = mPassword.getText().toString();
 		String rePassword = mRePassword.getText().toString();
 		boolean receieveMail = mReceieveMail.isChecked();
@@ -264,9 +264,9 @@ public class CreateAccountActivity extends Activity {
 		validateError = false;
 		clearError(mErrGlobal);
 
-		// The trimmed text is written back later on the UI thread.
+		// The trimmed text is written back later on the UI thread, so the value is trimmed here.
 		trimTextView(mUsername);
-		String username = mUsername.getText().toString();
+		String username = mUsername.getText().toString().trim();
 		if (!ValidateUtil.isRequiredValid(username)) {
 			setError(mErrUsername, R.string.err_required);
 		} else if (!ValidateUtil.isEmailValid(username)) {
@@ -278,7 +278,7 @@ public class CreateAccountActivity extends Activity {
 		}
 
 		trimTextView(mNickname);
-		String nickname = mNickname.getText().toString();
+		String nickname = mNickname.getText().toString().trim();
 		if (!ValidateUtil.isRequiredValid(nickname)) {
 			setError(mErrNickname, R.string.err_required);
 		} else if (!ValidateUtil.isLengthValid(nickname, null, 50)) {

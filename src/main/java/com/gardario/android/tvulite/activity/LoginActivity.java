@@ -155,7 +155,8 @@ public class LoginActivity extends Activity {
 			return;
 		}
 
-		String username = mUsername.getText().toString();
+		// The trim that validateForm posts may not have run yet.
+		String username = mUsername.getText().toString().trim();
 		String password = mPassword.getText().toString();
 		boolean remember = mRemember.isChecked();
 		

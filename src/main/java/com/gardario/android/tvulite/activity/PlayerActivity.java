@@ -117,9 +117,9 @@ public class PlayerActivity extends Activity {
 		userPath = getApplicationInfo().dataDir;
 		macAddress = NetworkUtility.mac(this);
 		mSprdServiceConn = new SprdServiceConnection();
-		// The service is found by its interface name. The MAC and the data directory go along as
-		// extras.
-		Intent sprdIntent = new Intent(ISprdService.class.getName());
+		// The service is found by its interface name within this app. The MAC and the data
+		// directory go along as extras.
+		Intent sprdIntent = new Intent(ISprdService.class.getName()).setPackage(getPackageName());
 
 		sprdIntent.putExtra("EXTRA_MACADDR", macAddress);
 		sprdIntent.putExtra("EXTRA_USERPATH", userPath);
@@ -259,7 +259,7 @@ public class PlayerActivity extends Activity {
 
 		SelectionBuilder sb = new SelectionBuilder();
 		sb.append(0, "_id", 0, "" + chId);
-		Cursor c = managedQuery(Uri.withAppendedPath(
+		Cursor c = getContentResolver().query(Uri.withAppendedPath(
 				DataProvider.CONTENT_URI, "tvudb/q/vchannels/"),
 				null, sb.getSelects(), sb.getSelectArgs(), null);
 

@@ -45,7 +45,8 @@ import java.net.HttpURLConnection;
  * Plays one preroll ad before PlayerActivity. The flow is surfaceCreated, then MSG_AD_LOAD, then
  * loadAd on a worker thread, then MSG_AD_LOADED, then prepareAd on a worker thread. Playback
  * starts once onPrepared and onVideoSizeChanged have both fired. Completion or error sends
- * MSG_COMPLETE. With no ad, MSG_AD_BREAK shows a 20 s countdown before MSG_COMPLETE.
+ * MSG_COMPLETE. With no ad, or one that cannot be prepared, MSG_AD_BREAK shows a 20 s countdown
+ * before MSG_COMPLETE.
  */
 public class PrerollAdActivity extends Activity implements
         SurfaceHolder.Callback, OnBufferingUpdateListener, OnPreparedListener,
@@ -115,11 +116,11 @@ public class PrerollAdActivity extends Activity implements
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
             mDownloadServiceConn = new DownloadServiceConnection();
-            bindService(new Intent(IDownloadService.class.getName()),
+            bindService(new Intent(IDownloadService.class.getName()).setPackage(getPackageName()),
                     mDownloadServiceConn, BIND_AUTO_CREATE);
             
             mSprdServiceConn = new SprdServiceConnection();
-            Intent sprd = new Intent(ISprdService.class.getName());
+            Intent sprd = new Intent(ISprdService.class.getName()).setPackage(getPackageName());
             final String userPath = getApplicationInfo().dataDir;
             byte[] mac = NetworkUtility.mac(this);    
             sprd.putExtra("EXTRA_MACADDR", mac);
@@ -136,6 +137,10 @@ public class PrerollAdActivity extends Activity implements
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
+        // An ad break that onPause interrupted starts again.
+        if (mCdt != null) {
+            mHandler.sendEmptyMessage(PrerollHandler.MSG_AD_BREAK);
+        }
     }
 
     @Override
@@ -147,9 +152,12 @@ public class PrerollAdActivity extends Activity implements
             }
         }
 
-        // Drops the pending end of the ad break, so PlayerActivity is not started while this
-        // activity is in the background.
+        // Drops the pending end of the ad break and stops its countdown, so PlayerActivity is not
+        // started while this activity is in the background. onResume starts the break again.
         mHandler.removeMessages(PrerollHandler.MSG_COMPLETE);
+        if (mCdt != null) {
+            mCdt.cancel();
+        }
 
         super.onPause();
     }
@@ -193,11 +201,14 @@ public class PrerollAdActivity extends Activity implements
                         "GET", 5000);
 
                 if (conn != null) {
-                    InputStream is = conn.getInputStream();
+                    try {
+                        InputStream is = conn.getInputStream();
 
-                    mAdModel = yumeHandler.parse(is);
-                    
-                    conn.disconnect();
+                        mAdModel = yumeHandler.parse(is);
+                        is.close();
+                    } finally {
+                        conn.disconnect();
+                    }
                 }
             }
         } catch (NameNotFoundException e) {
@@ -256,14 +267,24 @@ public class PrerollAdActivity extends Activity implements
 
                     Log.v(TAG, "ad preparing");
                 } else {
-                    playAd();
+                    // playAd changes views, so it runs on the main thread.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            playAd();
+                        }
+                    });
                 }
             } catch (IllegalArgumentException e) {
+                // An ad that cannot be played ends in the ad break, as a missing ad does.
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(PrerollHandler.MSG_AD_BREAK);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(PrerollHandler.MSG_AD_BREAK);
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(PrerollHandler.MSG_AD_BREAK);
             }
         } else {
             Log.v(TAG, "no ad to prepare");
@@ -275,7 +296,7 @@ public class PrerollAdActivity extends Activity implements
     }
 
     /**
-     * Reached from the player callbacks and from the prepareAd worker thread. The lock and the
+     * Runs on the main thread, from the player callbacks or posted by prepareAd. The lock and the
      * isPlaying check keep start from running twice at once.
      */
     private synchronized void playAd() {

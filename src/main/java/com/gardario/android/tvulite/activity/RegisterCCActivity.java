@@ -219,8 +219,10 @@ public class RegisterCCActivity extends Activity {
             public void onClick(final View v) {
                 /*
                  * We don't want to block UI thread to do server call, so
-                 * start a thread to do real work.
+                 * start a thread to do real work. OK stays disabled meanwhile, so a second tap
+                 * cannot send the card twice.
                  */
+                v.setEnabled(false);
                 new Thread(new Runnable() {
                     // Runs off the main thread. Dialog and view changes are sent through
                     // processHandler or View.post, and never made directly.
@@ -232,6 +234,12 @@ public class RegisterCCActivity extends Activity {
                         showProgressDialog();
                         registerCc();
                         dismissProgressDialog();
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.setEnabled(true);
+                            }
+                        });
                     }
                 }).start();
             }
@@ -256,12 +264,12 @@ public class RegisterCCActivity extends Activity {
         validateForm();
 
         if (!validateError) {
-            // Fields are passed as typed; SsbRegisterCcHandler XML-escapes each one once when it
-            // builds the request.
-            String firstname = mFirstname.getText().toString();
-            String lastname = mLastname.getText().toString();
+            // Fields are passed trimmed, as validateForm's posted trim may not have run yet;
+            // SsbRegisterCcHandler XML-escapes each one once when it builds the request.
+            String firstname = mFirstname.getText().toString().trim();
+            String lastname = mLastname.getText().toString().trim();
             String cardType = (String) mCardType.getSelectedItem();
-            String cardNum = mCardNum.getText().toString();
+            String cardNum = mCardNum.getText().toString().trim();
             String expMth = (String) mExpMth.getSelectedItem();
             // The server gets a two-digit month, for example "3" becomes "03" while "12" stays as
             // it is.
@@ -269,14 +277,14 @@ public class RegisterCCActivity extends Activity {
                 expMth = "0" + expMth;
             }
             String expYr = (String) mExpYr.getSelectedItem();
-            String cvv = mCvv.getText().toString();
-            String address = mBillingAddress.getText().toString();
+            String cvv = mCvv.getText().toString().trim();
+            String address = mBillingAddress.getText().toString().trim();
             // The position in the country names maps to the ISO two-letter code at the same index.
             String country = COUNTRY_2ALPHA[mCountry.getSelectedItemPosition()];
-            String city = mCity.getText().toString();
-            String state = mState.getText().toString();
-            String zip = mZip.getText().toString();
-            String phone = mPhone.getText().toString();
+            String city = mCity.getText().toString().trim();
+            String state = mState.getText().toString().trim();
+            String zip = mZip.getText().toString().trim();
+            String phone = mPhone.getText().toString().trim();
 
             try {
                 SsbRegisterCcHandler regccHandler = new SsbRegisterCcHandler();

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -570,8 +571,24 @@ public class DataProvider extends ContentProvider {
                 }
                 break;
 
+            case FAVORITE_SINGLEROW:
+            case FAVORITE_ALLROWS:
+                Log.d(TAG, "query FAVORITE");
+                sqB.setTables(TABLE_FAVORITE);
+                if (TextUtils.isEmpty(sortOrder)) {
+                    sortOrder = FavoriteColumns._ID;
+                }
+                break;
+
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
+        }
+
+        // A single-row path ends in the row's _id, which narrows the caller's selection.
+        if (uri.getPathSegments().size() == 4) {
+            selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
         }
 
         // No GROUP BY or HAVING is applied. A null projection returns every column in table or

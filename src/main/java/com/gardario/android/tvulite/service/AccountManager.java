@@ -74,6 +74,9 @@ public class AccountManager {
 				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", "POST", 5000, "xmltext", xmlText_clean);		
 				if (conn != null) break;
 			}
+			if (conn == null) {
+				throw new IOException("No answer from the account service");
+			}
 			
 			if (conn != null) {
 				is = conn.getInputStream();
@@ -115,6 +118,10 @@ public class AccountManager {
 
 					conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/app/transferservlet", "POST", 5000, "xmltext", xmlStr);
 					if (conn != null) break;
+				}
+				// No answer on either attempt counts as an unreachable service.
+				if (conn == null) {
+					throw new IOException("No answer from the sign-in service");
 				}
 						
 				if (conn != null) {

@@ -30,9 +30,9 @@ public class ChannelService extends Service {
     private static final String PREF_CHANNEL_LIST_VERSION = "PREF_CHANNEL_LIST_VERSION";
     private static final String PREF_CHANNEL_DLIST_VERSION = "PREF_CHANNEL_DLIST_VERSION";
     // version of the static channel list
-    private String channelListVersion = "";
+    private volatile String channelListVersion = "";
     // version of the dynamic channel list
-    private String channelDynamicListVersion = "";
+    private volatile String channelDynamicListVersion = "";
     private ReentrantLock userLock = new ReentrantLock();
     private int userState = USER_STATE_SIGNED_OUT;
     private String username = null;
@@ -58,6 +58,11 @@ public class ChannelService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            // After onDestroy the pool is shut down: a reload that a running task scheduled late
+            // is dropped here.
+            if (executor.isShutdown()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_UPDATE_CHLIST:
                     executor.execute(new Runnable() {
@@ -216,6 +221,7 @@ public class ChannelService extends Service {
         Log.d(TAG, "onDestroy");
         mHandler.removeMessages(MyServiceHandler.MSG_UPDATE_CHLIST);
         mHandler.removeMessages(MyServiceHandler.MSG_UPDATE_USER_SSBLIST);
+        ((MyServiceHandler) mHandler).executor.shutdown();
 
         SharedPreferences.Editor prefsE = this.getSharedPreferences(TAG, MODE_PRIVATE).edit();
         prefsE.putString(PREF_CHANNEL_LIST_VERSION, channelListVersion);

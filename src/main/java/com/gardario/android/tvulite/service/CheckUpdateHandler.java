@@ -53,6 +53,8 @@ public class CheckUpdateHandler extends DefaultHandler {
     @Override
     public void startElement(final String uri, final String localName, final String name,
                              final Attributes attributes) throws SAXException {
+        // Text before a start tag, such as indentation, belongs to no element.
+        charactersBuffer.setLength(0);
         String elementName = localName.trim();
 
         if (X_PRODUCT_LATEST_VERSION.equals(elementName)) {
@@ -91,7 +93,7 @@ public class CheckUpdateHandler extends DefaultHandler {
             updateResponse.setLatestVersion(chars);
             inPRODUCTLATESTVERSION = false;
         } else if (inPRODUCTFORCEUPGRADE) {
-            updateResponse.setForceUpgrade(1 == Integer.valueOf(chars) ? true : false);
+            updateResponse.setForceUpgrade(null != chars && 1 == Integer.valueOf(chars.trim()));
             inPRODUCTFORCEUPGRADE = false;
         } else if (inPRODUCTFEATURE) {
             updateResponse.setFeature(chars);
@@ -147,8 +149,10 @@ public class CheckUpdateHandler extends DefaultHandler {
                     Log.e(TAG, e.toString());
                 } catch (SAXException e) {
                     Log.e(TAG, e.toString());
+                    updateResponse = null;
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
+                    updateResponse = null;
                 } finally {
                     if (null != is) {
                         try {

@@ -41,6 +41,8 @@ public class CreateAccountHandler extends DefaultTvuXmlHandler {
     @Override
     public void startElement(final String uri, final String localName, final String name,
                              final Attributes attributes) throws SAXException {
+        // Text before a start tag, such as indentation, belongs to no element.
+        charactersBuffer.setLength(0);
         String elementName = localName.trim();
         if(X_CREATE_ACCOUNT_RESP.equals(elementName)) {
             isSuccess = isSuccess(attributes);
@@ -67,7 +69,11 @@ public class CreateAccountHandler extends DefaultTvuXmlHandler {
         }
     }
 
-    public HashMap<String,String> parseCreateAccountResponse(InputStream is) {
+    /**
+     * The server's errors by id; empty only when the server reported success. A reply that could
+     * not be read throws.
+     */
+    public HashMap<String,String> parseCreateAccountResponse(InputStream is) throws IOException {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
@@ -96,6 +102,9 @@ public class CreateAccountHandler extends DefaultTvuXmlHandler {
                     e.printStackTrace();
                 }
             }
+        }
+        if (!isSuccess && errors.isEmpty()) {
+            throw new IOException("No account creation result in the reply");
         }
         return errors;
     }

@@ -46,6 +46,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestory");
+		executor.shutdown();
 		super.onDestroy();
 	}
 
@@ -120,7 +121,9 @@ public class DownloadService extends Service {
 					HttpURLConnection conn = null;
 					try {
 						Log.d(TAG, "download start...");
-						df = new File(dir, urlHash);
+						// Each worker writes its own temporary file, so a second download of the
+						// same URL cannot delete or mix into the first one's.
+						df = new File(dir, urlHash + "." + Thread.currentThread().getId());
 						if (df.exists()) {
 							df.delete();
 						}

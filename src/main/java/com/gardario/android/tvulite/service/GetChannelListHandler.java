@@ -65,9 +65,9 @@ public class GetChannelListHandler extends DefaultHandler {
 	private SimpleDateFormat versionDateFormat = null;
 	
 	/**
-	 * These three objects are reused for every element. Their values are copied into a new
-	 * ContentValues when each element closes, so every stored row is a snapshot taken at that
-	 * moment.
+	 * Each CH and G start gives a new channel or group, so a field that an element omits stays
+	 * empty. The link object is reused. Their values are copied into a new ContentValues when
+	 * each element closes, so every stored row is a snapshot taken at that moment.
 	 */
 	private Channel currChannel = new Channel();
 	private Group currGroup = new Group();
@@ -227,17 +227,21 @@ public class GetChannelListHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
+		// Text before a start tag, such as indentation, belongs to no element.
+		charactersBuffer.setLength(0);
 		
 		// CH and G are matched before the inCH/inG checks, so either tag opens a new record
 		// wherever it appears.
 		if ("CH".equals(localName.trim())) {
 			inCH = true;
+			currChannel = new Channel();
 			if (null != attributes.getValue("AF"))
 				currChannel.xAF = Integer.valueOf(attributes.getValue("AF"));
 			if (null != attributes.getValue("FCHID"))
 				currChannel.xFCHID = Long.valueOf(attributes.getValue("FCHID"));
 		} else if ("G".equals(localName.trim())) {
 			inG = true;
+			currGroup = new Group();
 			if (null != attributes.getValue("ID"))
 				currGroup.xG$ID = Integer.valueOf(attributes.getValue("ID"));
 			currGroup.xG$N = attributes.getValue("N");

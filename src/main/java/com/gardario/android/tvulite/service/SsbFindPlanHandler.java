@@ -114,6 +114,8 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 	@Override
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
+		// Text before a start tag, such as indentation, belongs to no element.
+		charactersBuffer.setLength(0);
 		localName = localName.trim();
 		// Child tags count only inside their parent. ITEM and PLAN are checked before the asset
 		// fields, so a NAME inside them is not stored as the asset name.

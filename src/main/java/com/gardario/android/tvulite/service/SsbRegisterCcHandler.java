@@ -56,6 +56,8 @@ public class SsbRegisterCcHandler extends DefaultTvuXmlHandler {
 	@Override
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
+		// Text before a start tag, such as indentation, belongs to no element.
+		charactersBuffer.setLength(0);
 		
 		localName = localName.trim();
 		if(X_REGISTER_CC_RESPONSE.equals(localName)) {
@@ -114,7 +116,7 @@ public class SsbRegisterCcHandler extends DefaultTvuXmlHandler {
 			String city,
 			String state,
 			String zip,
-			String phone) {
+			String phone) throws IOException {
 		
 		String SERVICE_URL = "https://subscribe.service.example/svc/ssb/TransferServlet";
 		HttpURLConnection conn = null;
@@ -213,7 +215,11 @@ public class SsbRegisterCcHandler extends DefaultTvuXmlHandler {
 				conn.disconnect();
 		}
 		
-		// Empty when the reply had no ERROR elements or no reply was parsed.
+		// Empty only when the server reported success. No reply, or one that could not be read,
+		// throws.
+		if (!isSuccess && errors.isEmpty()) {
+			throw new IOException("No card registration result in the reply");
+		}
 		return errors;
 	}
 	

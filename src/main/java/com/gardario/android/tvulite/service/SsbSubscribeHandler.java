@@ -48,6 +48,8 @@ public class SsbSubscribeHandler extends DefaultTvuXmlHandler
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException
 	{
+		// Text before a start tag, such as indentation, belongs to no element.
+		charactersBuffer.setLength(0);
 		localName = localName.trim();
 		if( X_SSB_SUBSCRIBE_RESPONSE.equals(localName) )
 		{

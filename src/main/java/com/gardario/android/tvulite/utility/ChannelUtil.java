@@ -3,11 +3,12 @@ package com.gardario.android.tvulite.utility;
 public class ChannelUtil
 {
     /**
-     * Maps a quality score to 1-5 signal bars: 90+ gives 5, 75-89 gives 4, e.g. 60 gives 2.
+     * Maps a quality score to 0-5 signal bars: 90+ gives 5, 75-89 gives 4, e.g. 60 gives 2, and
+     * below 5 gives none.
      */
     public static int toSignal(int qc)
     {
-        int nSignal = 5;
+        int nSignal = 0;
         if (90 <= qc)
         {
             nSignal = 5;

@@ -136,8 +136,9 @@ final public class HttpHelper
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setRequestMethod(method);
-            // setDoOutput must come before connect(), otherwise getOutputStream below fails.
-            if (null != params && params.length > 0)
+            // setDoOutput must come before connect(), otherwise getOutputStream below fails. Only
+            // POST writes a body: output on a GET would turn it into a POST.
+            if (null != params && params.length > 0 && "POST".equals(method))
             {
                 httpConn.setDoOutput(true);
             }
@@ -154,7 +155,7 @@ final public class HttpHelper
             }
         } catch (Exception ex)
         {
-            throw new IOException("Error connecting: " + ex.getMessage());
+            throw new IOException("Error connecting: " + ex.getMessage(), ex);
         }
 
         return httpConn;
@@ -246,9 +247,13 @@ final public class HttpHelper
 
         } catch (Exception ex)
         {
-            // Every failure, including non-IO ones, is rethrown as an IOException without the
-            // cause.
-            throw new IOException("Error connecting");
+            // Every failure, including non-IO ones, is rethrown as an IOException with its cause,
+            // after the connection that was opened is released.
+            if (null != httpConn)
+            {
+                httpConn.disconnect();
+            }
+            throw new IOException("Error connecting: " + ex.getMessage(), ex);
         }
 
         return httpConn;
