@@ -56,6 +56,8 @@ public class StubServer {
     private String subscribeError = "E10008";
     private long nextId = 0x1a2b;
     private volatile CountDownLatch listLatch;
+    /** A test's own setting: when not 0, every answer has this status (200: a cut-off reply). */
+    public volatile int brokenStatus;
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -140,6 +142,12 @@ public class StubServer {
                 hits.merge(path, 1, Integer::sum);
             }
             String xml = xmlText(ex);
+            if (brokenStatus != 0) {
+                ex.sendResponseHeaders(brokenStatus, brokenStatus == 200 ? 3 : -1);
+                ex.getResponseBody().write(brokenStatus == 200 ? utf8("<X_") : new byte[0]);
+                ex.close();
+                return;
+            }
             if (path.startsWith("/list/") && listLatch != null) {
                 listLatch.await();
             }
@@ -210,8 +218,8 @@ public class StubServer {
                 boolean held = checked != null && checked.holds && "FE".equals(field(xml, "ITEM_CODE"));
                 return "<X_SSB_CHECK_RESPONSE result=\"" + (held ? "success" : "failure") + "\"/>";
             case "X_SSB_FIND_PLAN":
-                return compact(new String(Files.readAllBytes(new File(DATA, "plans.xml").toPath()),
-                        StandardCharsets.UTF_8).replaceAll("(?s)<\\?xml.*?\\?>|<!--.*?-->", "").trim());
+                return new String(Files.readAllBytes(new File(DATA, "plans.xml").toPath()),
+                        StandardCharsets.UTF_8).replaceAll("(?s)<\\?xml.*?\\?>|<!--.*?-->", "").trim();
             case "X_GET_CC":
                 Account holder = byId(field(xml, "USER_ID"));
                 return holder == null || holder.card == null ? "<X_GET_CC_RESPONSE result=\"failure\"/>"
@@ -258,7 +266,7 @@ public class StubServer {
                         .append("</G>");
             }
         }
-        return sb.append("</X_GET_CHANNEL_LIST_RESPONSE>").toString();
+        return sb.append("</X_GET_CHANNEL_LIST_RESPONSE>").toString().replace("><", ">\n<"); // one element a line
     }
 
     /** docver, 3-byte length, version (seconds), then per channel FCHID, quality, status. */
@@ -327,12 +335,12 @@ public class StubServer {
 
     private String update() throws Exception {
         File pkg = new File(DATA, "update/tvlite-1.1.0.apk");
-        return "<X_UPDATE_RESPONSE result=\"success\"><PRODUCT_LATEST_VERSION build=\"2\">" + latestVersion
+        return ("<X_UPDATE_RESPONSE result=\"success\"><PRODUCT_LATEST_VERSION build=\"2\">" + latestVersion
                 + "</PRODUCT_LATEST_VERSION><PRODUCT_FORCE_UPGRADE>0</PRODUCT_FORCE_UPGRADE>"
                 + "<PRODUCT_FEATURE>Faster channel list</PRODUCT_FEATURE><FILE name=\"" + pkg.getName()
                 + "\" size=\"" + pkg.length() + "\" checksum=\"" + SecurityUtil.encrypt2HexStr(pkg, "SHA-512")
                 + "\"><FILE_URL>http://update.streamco.example/updateservice/package/" + pkg.getName()
-                + "</FILE_URL></FILE></X_UPDATE_RESPONSE>";
+                + "</FILE_URL></FILE></X_UPDATE_RESPONSE>").replace("><", ">\n  <"); // indented
     }
 
     /** A plain placeholder picture in a colour of its own for each channel. */
@@ -382,10 +390,6 @@ public class StubServer {
     static String attr(String xml, String name) {
         Matcher m = Pattern.compile(name + "=\"(.*?)\"").matcher(xml);
         return m.find() ? m.group(1) : null;
-    }
-
-    private static String compact(String xml) {
-        return xml.replaceAll(">\\s+<", "><");
     }
 
     private static String mask(String card) {

@@ -85,7 +85,7 @@ public class AccountTest {
         assertFalse(wrong.isFinishing());
         assertEquals("Wrong user name or password", text(wrong, R.id.account_err_global));
 
-        LoginActivity right = login("Ann@example.com", "secret1", true);
+        LoginActivity right = login(" Ann@example.com ", "secret1", true);
         assertTrue(right.isFinishing());
         assertEquals(LoginActivity.RESULT_SUCCESS, shadowOf(right).getResultCode());
         shadowOf(channels).receiveResult(toLogin, LoginActivity.RESULT_SUCCESS, null);
@@ -135,6 +135,13 @@ public class AccountTest {
         AccountManager.autoSignin(app);
         assertEquals(AccountManager.USER_STATE_SIGNED_IN, AccountManager.getUserState());
         assertEquals("Ann", AccountManager.getUserNick());
+        // a server that answers with an error status counts as gone too
+        System.setProperty("tvu.server", stub.url());
+        stub.brokenStatus = 503;
+        restartProcess();
+        AccountManager.autoSignin(app);
+        assertEquals("Ann", AccountManager.getUserNick());
+        stub.brokenStatus = 0;
 
         // without "remember me" nothing is signed in on the next start
         System.setProperty("tvu.server", stub.url());
@@ -173,8 +180,16 @@ public class AccountTest {
         assertFalse(shown(form, R.id.creacc_err_password));
         assertFalse(form.isFinishing());
 
-        type(form, R.id.creacc_username, "bob@example.com");
+        // a reply that can't be read creates nothing
+        type(form, R.id.creacc_username, " bob@example.com ");
+        stub.brokenStatus = 200;
         press(form, R.id.creacc_ok);
+        assertEquals("Cannot reach the service, please try again.", text(form, R.id.creacc_err_global));
+        assertFalse(form.isFinishing());
+
+        stub.brokenStatus = 0;
+        press(form, R.id.creacc_ok);
+        assertTrue(stub.lastRequest("X_CREATE_ACCOUNT").contains("<USERNAME>bob@example.com</USERNAME>"));
         assertTrue(form.isFinishing());
         assertEquals(CreateAccountActivity.RESULT_SUCCESS, shadowOf(form).getResultCode());
         assertEquals("Bob", AccountManager.getUserNick());

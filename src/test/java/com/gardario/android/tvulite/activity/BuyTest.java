@@ -154,6 +154,13 @@ public class BuyTest {
         String sent = stub.lastRequest("X_REGISTER_CC");
         assertTrue(sent, sent.contains("<EXP_MM>03</EXP_MM>") && sent.contains("<COUNTRY>FR</COUNTRY>")
                 && sent.contains("<CARD_TYPE>Visa</CARD_TYPE>") && sent.contains("<ADDRESS>1 Rue &amp; Co</ADDRESS>"));
+
+        // a reply that can't be read is no registration
+        stub.brokenStatus = 200;
+        fillCard(form, "4111111111111111");
+        press(form, R.id.regcc_ok);
+        assertEquals("Cannot reach the service, please try again.", text(form, R.id.regcc_err_global));
+        assertFalse(form.isFinishing());
     }
 
     @Test

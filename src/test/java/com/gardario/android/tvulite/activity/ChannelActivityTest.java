@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.gardario.android.tvulite.R;
+import com.gardario.android.tvulite.service.AccountManager;
 import com.gardario.android.tvulite.testing.HostServices;
 import com.gardario.android.tvulite.testing.StubServer;
 import java.net.ServerSocket;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -120,6 +123,8 @@ public class ChannelActivityTest {
         View sub = row("103");
         assertEquals(View.VISIBLE, sub.findViewById(R.id.sub).getVisibility());
         assertEquals(R.drawable.ch_sig3, shadowOf(((ImageView) sub.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
+        View dead = row("102"); // quality 3: no bars
+        assertEquals(R.drawable.ch_sig0, shadowOf(((ImageView) dead.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
         ImageView snapshot = free.findViewById(R.id.snapshot);
         assertTrue(HostServices.idleUntil(() -> snapshot.getTag(R.id.key_imageloader_task) == null, 5000));
         assertEquals(-1, shadowOf(snapshot.getDrawable()).getCreatedFromResId()); // the picture, no placeholder
@@ -192,7 +197,9 @@ public class ChannelActivityTest {
         ((CheckBox) row("102").findViewById(R.id.favChk)).performClick();
         ((CheckBox) row("103").findViewById(R.id.favChk)).performClick();
         idle();
+        Cursor all = ((CursorAdapter) channels.getListAdapter()).getCursor();
         click(R.id.channel_filter_favorite);
+        assertTrue(all.isClosed()); // the list it replaced is released
         assertEquals(Arrays.asList("102", "103"), rows());
         assertEquals("Favorite channels", filterText());
         ((CheckBox) row("102").findViewById(R.id.favChk)).performClick();
@@ -203,6 +210,24 @@ public class ChannelActivityTest {
         assertEquals("No favorite channels yet.", emptyText());
         click(R.id.channel_filter_favorite);
         assertEquals(8, rows().size());
+    }
+
+    @Test
+    public void closedScreenStopsTheServiceReloading() throws Exception {
+        stub.addAccount("ann@example.com", "secret1", "Ann");
+        AccountManager.signin(RuntimeEnvironment.getApplication(), "ann@example.com", "secret1", false);
+        open();
+        stub.hold(); // the next list load and subscription sync are under way when the screen closes
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(55));
+        assertTrue(HostServices.idleUntil(() -> stub.hits("/list/all") == 5, 5000));
+        controller.pause().stop().destroy();
+        controller = null;
+        stub.release();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        Thread.sleep(300);
+        assertEquals(5, stub.hits("/list/all"));
+        AccountManager.signout(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.gardario.android.tvulite.testing.ShadowNativeSprd;
 import com.gardario.android.tvulite.testing.StubServer;
 import com.gardario.android.tvulite.utility.SecurityUtil;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.After;
@@ -158,6 +159,12 @@ public class PlayTest {
         assertTrue(HostServices.idleUntil(() -> stub.hits("/track/impression") == 1, 5000));
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(stored.getAbsolutePath()), shadowPlayer.getDataSource());
+        // a pause stops the ad; back again, the same ad goes on
+        ad.pause();
+        assertFalse(player.isPlaying());
+        ad.resume();
+        surfaceCreated(ad.get(), R.id.preroll);
+        assertTrue(HostServices.idleUntil(player::isPlaying, 5000));
         idleFor(5000);
         assertTrue(HostServices.idleUntil(() -> stub.hits("/track/complete") == 1, 5000));
         assertTrue(ad.get().isFinishing());
@@ -168,6 +175,12 @@ public class PlayTest {
         // the player: buffering, then the native player on the stream's local port, 120 s lite limit
         ActivityController<PlayerActivity> play = Robolectric.buildActivity(PlayerActivity.class, toPlayer).setup();
         PlayerActivity p = play.get();
+        // the app binds its services within its own package
+        for (Intent bind; (bind = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (bind.getComponent() == null) {
+                assertEquals(app.getPackageName(), bind.getPackage());
+            }
+        }
         idleFor(1000);
         assertEquals("Buffering 50%", text(p, R.id.progress_info));
         assertEquals("World News 24", text(p, R.id.chname));
@@ -189,6 +202,31 @@ public class PlayTest {
         idleFor(3000);
         assertTrue(p.isFinishing());
         play.pause().stop().destroy();
+    }
+
+    @Test
+    public void storedAdThatCannotPlayGivesTheAdBreakThatAPauseStartsAgain() throws Exception {
+        File stored = new File(app.getCacheDir(), SecurityUtil.md5Encrypt(AD_URL) + SecurityUtil.md5Encrypt("3000"));
+        Files.copy(new File("stubs/data/ad.3gp").toPath(), stored.toPath());
+        assertNull(tap(0));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Try
+        idleFor(10);
+        Intent toAd = shadowOf(channels.get()).getNextStartedActivity();
+        ActivityController<PrerollAdActivity> ad = Robolectric.buildActivity(PrerollAdActivity.class, toAd).setup();
+        idleFor(10);
+        surfaceCreated(ad.get(), R.id.preroll); // the media player knows no such file
+        View pane = ad.get().findViewById(R.id.preroll_countdown_pane);
+        assertTrue(HostServices.idleUntil(() -> pane.getVisibility() == View.VISIBLE, 10000));
+        idleFor(10000);
+        ad.pause();
+        idleFor(30000);
+        assertFalse(ad.get().isFinishing());
+        ad.resume();
+        idleFor(19000);
+        assertFalse(ad.get().isFinishing());
+        idleFor(1000);
+        assertTrue(ad.get().isFinishing());
+        ad.pause().stop().destroy();
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,26 @@ public class ChannelListHandlersTest {
         staticList("full", "2026-01-03 00:00:00", ch(2, "Two") + "<G ID=\"6\" N=\"Sports\" S=\"0\"><GC>2</GC></G>");
         assertEquals(List.of("Two"), column("tvudb/q/channels", 4));
         assertEquals(List.of("All", "Sports"), column("tvudb/q/groups", 1));
+    }
+
+    @Test
+    public void indentedListGivesEachChannelOnlyItsOwnFields() {
+        staticList("full", "2026-01-01 00:00:00", "\n  " + ch(1, "One").replace("><", ">\n    <")
+                + "\n  <CH AF=\"0\" FCHID=\"8192\">\n    <N L=\"en\">Two</N>\n    <NUM>2</NUM>\n  </CH>\n"
+                + "  <G ID=\"5\" N=\"News\" S=\"3\">\n    <GC>1</GC>\n  </G>\n  <G ID=\"6\" N=\"Sports\"/>\n");
+        assertEquals(List.of("One", "Two"), column("tvudb/q/channels", 4));
+        assertEquals(Arrays.asList("300", "0"), column("tvudb/q/channels", 9)); // B
+        assertEquals(Arrays.asList("d", null), column("tvudb/q/channels", 6)); // D
+        assertEquals(List.of("All", "Sports", "News"), column("tvudb/q/groups", 1)); // by S
+    }
+
+    @Test
+    public void singleRowPathsReadOneRowAndFavouritesHaveTheirOwn() {
+        staticList("full", "2026-01-01 00:00:00", ch(1, "One") + ch(2, "Two"));
+        assertEquals(List.of("Two"), column("tvudb/q/channels/2", 4));
+        FavoriteChannelHandler.addFavorite(cr, 2);
+        assertEquals(List.of("2"), column("tvudb/q/favorites", 0));
+        assertEquals(List.of(), column("tvudb/q/favorites/1", 0));
     }
 
     @Test

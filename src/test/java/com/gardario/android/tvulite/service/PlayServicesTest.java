@@ -98,6 +98,11 @@ public class PlayServicesTest {
         assertTrue(sprd.isReady());
         assertEquals(stream.port(), sprd.getPlayPort());
         assertArrayEquals(new int[] {1, 50, 1, 100, 2, 0}, flat(statuses));
+        // the same channel again (the player after the ad) keeps the running stream
+        int port = stream.port();
+        assertTrue(sprd.startStreaming("tvup://host:3940/7.0.0.0"));
+        assertEquals(port, stream.port());
+        assertTrue(sprd.isReady());
 
         // the stream ends: the service reports it and a new stream can start
         NativeSprd client = ReflectionHelpers.getStaticField(NativeSprd.class, "sprd");
