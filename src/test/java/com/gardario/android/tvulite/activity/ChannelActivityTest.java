@@ -53,6 +53,7 @@ public class ChannelActivityTest {
             controller.pause().stop().destroy();
         }
         stub.stop();
+        AccountManager.signout(RuntimeEnvironment.getApplication());
     }
 
     void open() throws Exception {
@@ -227,7 +228,6 @@ public class ChannelActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
         Thread.sleep(300);
         assertEquals(5, stub.hits("/list/all"));
-        AccountManager.signout(RuntimeEnvironment.getApplication());
     }
 
     @Test
