@@ -69,7 +69,7 @@ public class DataProvider extends ContentProvider {
     private static final String URI_MATCHER_AUTH
             = "com.gardario.android.tvulite.provider.dataprovider";
 
-    private static final String strUriChannel = "content://" + URI_MATCHER_AUTH;
+    private static final String strUriContent = "content://" + URI_MATCHER_AUTH;
 
     /**
      * The name and column index of each column in the provider's tables and views.
@@ -189,7 +189,7 @@ public class DataProvider extends ContentProvider {
     public static final int IDX_VCHANNEL_BP = 12;
     public static final int IDX_VCHANNEL_OAP = 13;
     public static final int IDX_VCHANNEL_VP = 14;
-    public static final int IDX_VDCHANNEL_VT = 15;
+    public static final int IDX_VCHANNEL_VT = 15;
     public static final int IDX_VCHANNEL_QC = 16;
     public static final int IDX_VCHANNEL_STATUS = 17;
     public static final int IDX_VCHANNEL_FAV = 18;
@@ -212,7 +212,7 @@ public class DataProvider extends ContentProvider {
      * in v_channel.
      */
     public static final int IDX_FAVORITE_CHID = 0;
-    public static final int IDX_FAVORITE_USERID = 1;
+    public static final int IDX_FAVORITE_FAV = 1;
 
 
     private static final UriMatcher uriMatcher;
@@ -253,7 +253,7 @@ public class DataProvider extends ContentProvider {
      * The content:// style URL for this provider
      */
     public static final Uri CONTENT_URI = // content://com.gardario.android.tvulite.provider.dataprovider
-            Uri.parse(strUriChannel);
+            Uri.parse(strUriContent);
 
     public static final String DATABASE_NAME = "tvu.db";
     /**
@@ -470,7 +470,7 @@ public class DataProvider extends ContentProvider {
         // The database is opened here, and created or upgraded if needed, when the provider starts
         // rather than on first use. Every operation below shares this one handle.
         tvudb = mOpenHelper.getWritableDatabase();
-        return (tvudb == null ? false : true);
+        return tvudb != null;
     }
 
     @Override
@@ -593,16 +593,13 @@ public class DataProvider extends ContentProvider {
 
         // No GROUP BY or HAVING is applied. A null projection returns every column in table or
         // view order, which is the order the IDX constants assume.
-        Cursor c = sqB.query(tvudb,
+        return sqB.query(tvudb,
                 projection,
                 selection,
                 selectionArgs,
                 null,
                 null,
                 sortOrder);
-
-        // Return a cursor
-        return c;
     }
 
     @Override
@@ -646,9 +643,7 @@ public class DataProvider extends ContentProvider {
         // If the insert succeeded, the row ID exists.
         if (id > 0) {
             // Creating a URI to return
-            Uri tempUri = ContentUris.withAppendedId(uri, id);
-
-            return tempUri;
+            return ContentUris.withAppendedId(uri, id);
         }
 
         // If the insert didn't succeed, then the rowID is <= 0. Throw an

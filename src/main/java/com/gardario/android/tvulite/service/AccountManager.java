@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.gardario.android.tvulite.model.RdLogin;
 import com.gardario.android.tvulite.model.Subscribes;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -56,22 +57,22 @@ public class AccountManager {
 		InputStream is         = null;
 		HashMap<String, String> ret = null;
 		try {
-			String xmlText = String.format("<X_CREATE_ACCOUNT event=\"createAccount\" docver=\"1.0\"><USERNAME>%1$s</USERNAME><NICKNAME>%2$s</NICKNAME><PASSWORD>%3$s</PASSWORD><RE_PASSWORD>%4$s</RE_PASSWORD><GENDER>%5$s</GENDER><YEAR_OF_BIRTH>%6$s</YEAR_OF_BIRTH><RECEIVE_MAIL>%7$s</RECEIVE_MAIL></X_CREATE_ACCOUNT>",
+			String xmlText = String.format(Constants.XML_TPL_CREATE_ACCOUNT,
 					StringEscapeUtils.escapeXml(username.toLowerCase()),
 					StringEscapeUtils.escapeXml(nickname),
 					StringEscapeUtils.escapeXml(password),
 					StringEscapeUtils.escapeXml(repassword),
 					gender, year, receivemail);
-			String xmlText_clean = null;
+			String encryptedXml = null;
 			
 			try {
-				xmlText_clean = SecurityUtil.aes256Encrypt(xmlText, KeyMgr.GetKeyByTag('N'));				
+				encryptedXml = SecurityUtil.aes256Encrypt(xmlText, KeyMgr.GetKeyByTag('N'));				
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to get aes enc key!");
 			}
 			
 			for (int reps = 0; reps < 2; reps++) {
-				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", "POST", 5000, "xmltext", xmlText_clean);		
+				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, encryptedXml);		
 				if (conn != null) break;
 			}
 			if (conn == null) {
@@ -113,10 +114,10 @@ public class AccountManager {
 			RdLogin rdLogin        = null;
 			try {
 				for (int reps = 0; reps < 2; reps++) {
-					String xmlStr = String.format("<X_RD_LOGIN event=\"rdLoginRequest\" docver=\"2.0\"><USERNAME>%1$s</USERNAME><PASSWORD>%2$s</PASSWORD></X_RD_LOGIN>",
+					String xmlStr = String.format(Constants.XML_TPL_RD_LOGIN,
 							StringEscapeUtils.escapeXml(userEmail.toLowerCase()), StringEscapeUtils.escapeXml(userPassword));
 
-					conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/app/transferservlet", "POST", 5000, "xmltext", xmlStr);
+					conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/app/transferservlet", Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, xmlStr);
 					if (conn != null) break;
 				}
 				// No answer on either attempt counts as an unreachable service.
@@ -273,12 +274,11 @@ public class AccountManager {
 		Log.d(TAG, "load local persistent subscriptions");
 		SharedPreferences prefs = ctx.getSharedPreferences(AccountManager.PREFS_ACCOUNT_MANAGER, 0);
 		if (prefs.contains(PREF_FE_FULLVERSION)) {
-			// 201 is the full version feature
-			Log.d(TAG, "load local feature 201");
+			Log.d(TAG, "load local feature " + Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
 			if (userFeatures == null) {
 				userFeatures = new HashSet<Long>();
 			}
-			userFeatures.add(201L);
+			userFeatures.add((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
 		}
 	}
 	
@@ -292,10 +292,10 @@ public class AccountManager {
 			InputStream is = null;
 			
 			try {
-				String xmlText = String.format("<X_GET_SUBSCRIBED_CHANNELS event=\"getSubscribedChannels\" docver=\"2.0\"><USERID>%1$s</USERID></X_GET_SUBSCRIBED_CHANNELS>",
+				String xmlText = String.format(Constants.XML_TPL_GET_SUBSCRIBED_CHANNELS,
 						Long.toHexString(userId));
 
-				conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/list/all", "POST", 5000, "xmltext", xmlText);
+				conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/list/all", Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, xmlText);
 				
 				if (conn != null) {
 					is = conn.getInputStream();
@@ -309,12 +309,12 @@ public class AccountManager {
 						userChannels   = subscribes.getChannels();
 						userFeatures   = subscribes.getFeatures();
 						
-						// save full version feature (201) to preference
-						if (hasFeature(201L)) {
+						// save full version feature to preference
+						if (hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
 							SharedPreferences prefs = ctx.getSharedPreferences(AccountManager.PREFS_ACCOUNT_MANAGER, 0);
 							if (!prefs.contains(PREF_FE_FULLVERSION)) {
 								SharedPreferences.Editor edt = prefs.edit();
-								edt.putInt(PREF_FE_FULLVERSION, 201);
+								edt.putInt(PREF_FE_FULLVERSION, Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
 								edt.commit();
 							}
 						}

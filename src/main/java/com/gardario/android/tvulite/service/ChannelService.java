@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.MyThreadFactory;
@@ -89,8 +90,8 @@ public class ChannelService extends Service {
                                     // update channel static list
                                     Log.d(TAG, "start getting static channel list");
                                     conn = HttpHelper.openHttpConnection("http://channel1.streamco.example/list/all",
-                                            "POST",
-                                            10 * 1000, "xmltext", String.format("<X_GET_CHANNEL_LIST docver=\"3.0\" version=\"%1$s\" language=\"en-us\" event=\"getChannelList\"><APP>TVUAndroid</APP><FULL_USER_ID></FULL_USER_ID><USERNAME></USERNAME><PASSWORD></PASSWORD></X_GET_CHANNEL_LIST>",
+                                            Constants.HTTP_POST,
+                                            10 * 1000, Constants.HTTP_PARAM_XML, String.format(Constants.XML_TPL_CHANNEL_LIST,
                                                     channelListVersion));
 
                                     if (parseHandler == null) {
@@ -128,8 +129,8 @@ public class ChannelService extends Service {
                                 try {
                                     Log.d(TAG, "start getting dynamic channel list");
                                     conn = HttpHelper.openHttpConnection("http://channel1.streamco.example/list/live",
-                                            "POST",
-                                            10 * 1000, "xmltext", String.format("<X_GET_CHANNEL_DYNAMIC_LIST event=\"getChannelDynamicList\" version=\"%1$s\" docver=\"2.0\"></X_GET_CHANNEL_DYNAMIC_LIST>",
+                                            Constants.HTTP_POST,
+                                            10 * 1000, Constants.HTTP_PARAM_XML, String.format(Constants.XML_TPL_CHANNEL_DYNAMIC_LIST,
                                                     channelDynamicListVersion));
 
                                     if (parseDynamicHandler == null) {
@@ -187,7 +188,7 @@ public class ChannelService extends Service {
                         @Override
                         public void run() {
                             try {
-                                if (1 == AccountManager.getUserState()) {
+                                if (AccountManager.USER_STATE_SIGNED_IN == AccountManager.getUserState()) {
                                     AccountManager.syncUserSubscription(getApplicationContext());
                                 }
                             } catch (Exception e) {

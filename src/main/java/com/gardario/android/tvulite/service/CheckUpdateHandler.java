@@ -93,7 +93,7 @@ public class CheckUpdateHandler extends DefaultHandler {
             updateResponse.setLatestVersion(chars);
             inPRODUCTLATESTVERSION = false;
         } else if (inPRODUCTFORCEUPGRADE) {
-            updateResponse.setForceUpgrade(null != chars && 1 == Integer.valueOf(chars.trim()));
+            updateResponse.setForceUpgrade(null != chars && Constants.UPDATE_FORCE_UPGRADE_TRUE == Integer.valueOf(chars.trim()));
             inPRODUCTFORCEUPGRADE = false;
         } else if (inPRODUCTFEATURE) {
             updateResponse.setFeature(chars);
@@ -108,7 +108,6 @@ public class CheckUpdateHandler extends DefaultHandler {
             }
         }
 
-        charactersBuffer = null;
         charactersBuffer = new StringBuilder();
     }
 
@@ -120,8 +119,8 @@ public class CheckUpdateHandler extends DefaultHandler {
             // try to open the connection up to two times
             for (int i = 0; i < 2; i++) {
                 conn = HttpHelper.openHttpConnection("https://update.streamco.example/updateservice/checkupdate",
-                        "POST", 5000,
-                        "xmltext", orderXml);
+                        Constants.HTTP_POST, 5000,
+                        Constants.HTTP_PARAM_XML, orderXml);
                 if (null != conn) {
                     break;
                 }

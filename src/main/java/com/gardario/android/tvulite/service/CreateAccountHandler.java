@@ -58,7 +58,6 @@ public class CreateAccountHandler extends DefaultTvuXmlHandler {
         String chars = null;
         if (charactersBuffer.length() > 0) {
             chars = charactersBuffer.toString();
-            charactersBuffer = null;
             charactersBuffer = new StringBuilder();
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.MyThreadFactory;
@@ -134,7 +135,7 @@ public class DownloadService extends Service {
 								.allocate(65536);
 
 						FileOutputStream fos = new FileOutputStream(df);
-						conn = HttpHelper.openHttpConnection(downloadUrl,"GET", 5000);
+						conn = HttpHelper.openHttpConnection(downloadUrl, Constants.HTTP_GET, 5000);
 						FileChannel och = fos.getChannel();
 						ReadableByteChannel ich = Channels.newChannel(conn.getInputStream());
 

@@ -1,5 +1,6 @@
 package com.gardario.android.tvulite.service;
 
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -81,10 +82,10 @@ public class GetCcHandler extends DefaultTvuXmlHandler {
 		try {
 			// logic about <get_cc> request/response
 			String url = "https://subscribe.streamco.example/svc/ssb/TransferServlet";
-			String method = "POST";
+			String method = Constants.HTTP_POST;
 			int timeOut = 5000;
 			String issueXml = String
-					.format("<X_GET_CC event=\"getCc\" docver=\"1.0\"><USER_ID>%1$s</USER_ID><PASSWORD></PASSWORD></X_GET_CC>",
+					.format(Constants.XML_TPL_GET_CC,
 							Long.toHexString(AccountManager.getUserId()));
 			String cipherXml = null;
 			try {
@@ -96,7 +97,7 @@ public class GetCcHandler extends DefaultTvuXmlHandler {
 
 			for (int i = 0; i < 2; i++) {
 				conn = HttpHelper.openHttpConnection(url, method, timeOut,
-						"xmltext", cipherXml);
+						Constants.HTTP_PARAM_XML, cipherXml);
 
 				if (conn != null) {
 					break;

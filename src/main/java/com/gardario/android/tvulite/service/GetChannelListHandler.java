@@ -8,6 +8,7 @@ import com.gardario.android.tvulite.model.Channel;
 import com.gardario.android.tvulite.model.Group;
 import com.gardario.android.tvulite.model.GroupChannel;
 import com.gardario.android.tvulite.provider.DataProvider;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.Log;
 
 import java.io.BufferedInputStream;
@@ -145,7 +146,6 @@ public class GetChannelListHandler extends DefaultHandler {
 			}
 			
 			// The buffer is only replaced when it held text.
-			charactersBuffer = null;
 			charactersBuffer = new StringBuilder();
 		}
 		
@@ -327,7 +327,7 @@ public class GetChannelListHandler extends DefaultHandler {
 			Log.d(TAG, "type:" + currType);
 			// For an increment, every existing channel row is re-stamped with the current version.
 			// After this, no row has a vt other than currVersionLong.
-			if ("increment".equals(currType)) {
+			if (Constants.XML_CHANNEL_LIST_TYPE_INCREMENT.equals(currType)) {
 				ContentValues updateContent = new ContentValues();
 				updateContent.put("vt", currVersionLong);
 				int channelUpdated = cr.update(
@@ -339,7 +339,7 @@ public class GetChannelListHandler extends DefaultHandler {
 									currVersionLong.toString()
 								});
 				Log.d(TAG, "channel list update done:" + channelUpdated);
-			} else if ("full".equals(currType)) {
+			} else if (Constants.XML_CHANNEL_LIST_TYPE_FULL.equals(currType)) {
 				// For a full list, only rows carrying this version survive. Channels that were not
 				// in this response are removed.
 				int channelDeleted = cr.delete(
@@ -367,10 +367,10 @@ public class GetChannelListHandler extends DefaultHandler {
 								null);
 				Log.d(TAG, "groups delete done:" + groupDeleted);
 				
-				// A group with _id 9999 and g_s -1 is put first in the insert, ahead of the parsed
-				// groups.
+				// The "All" group, with the id of the default group filter and g_s -1, is put first
+				// in the insert, ahead of the parsed groups.
 				ContentValues values = new ContentValues();
-				values.put("_id", 9999);
+				values.put("_id", Constants.DEF_FILTER_GRP);
 				values.put("g_n", "All");
 				values.put("g_s", -1);
 				groupList.add(0, values);

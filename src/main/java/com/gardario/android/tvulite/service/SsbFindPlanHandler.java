@@ -4,6 +4,7 @@ import com.gardario.android.tvulite.model.SsbFindPlanResponse;
 import com.gardario.android.tvulite.model.SsbFindPlanResponse.Assets;
 import com.gardario.android.tvulite.model.SsbFindPlanResponse.Assets.Asset.Items;
 import com.gardario.android.tvulite.model.SsbFindPlanResponse.Assets.Asset.Plans;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -107,8 +108,7 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 		// A new result object is made for each parse, so results from an earlier document on this
 		// handler are not reused.
 		findPlan = new SsbFindPlanResponse();
-		Assets assets = new Assets();
-		findPlan.setASSETS(assets);
+		findPlan.setASSETS(new Assets());
 	}
 
 	@Override
@@ -171,8 +171,7 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 					// The Items container is created lazily on the first ITEM of each asset. Items
 					// stay in document order.
 					if (tempAsset.getItems() == null) {
-						Items tempItems = new Items();
-						tempAsset.setItems(tempItems);
+						tempAsset.setItems(new Items());
 					}
 					tempAsset.getItems().getItem().add(tempItem);
 				}
@@ -180,8 +179,7 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 					inPLAN = true;
 					tempPlan = new SsbFindPlanResponse.Assets.Asset.Plans.Plan();
 					if (tempAsset.getPlans() == null) {
-						Plans tempPlans = new Plans();
-						tempAsset.setPlans(tempPlans);
+						tempAsset.setPlans(new Plans());
 					}
 					tempAsset.getPlans().getPlan().add(tempPlan);
 					// The plan id is kept as text. It is null when the attribute is absent.
@@ -202,8 +200,7 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 				// startDocument already sets ASSETS, so this only matters if the result was
 				// replaced in between.
 				if (findPlan.getASSETS() == null) {
-					Assets tempAssets = new Assets();
-					findPlan.setASSETS(tempAssets);
+					findPlan.setASSETS(new Assets());
 				}
 				findPlan.getASSETS().getASSET().add(tempAsset);
 				
@@ -329,7 +326,6 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 			findPlan.setMODE(Integer.valueOf(characters));
 		}
 		
-		charactersBuffer = null;
 		charactersBuffer = new StringBuilder();
 	}
 
@@ -343,13 +339,8 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 		try {
 			InputStream is = null;
 			
-			String xmlformat   = "<X_SSB_FIND_PLAN event=\"findPlan\" docver=\"1.0\">"
-	                           + "<ITEM_CODE>%1$s</ITEM_CODE>"
-	                           + "<ITEM_ID>%2$s</ITEM_ID>"
-	                           + "<MODE>%3$s</MODE>"
-	                           + "</X_SSB_FIND_PLAN>";
 			// Item id and mode are turned into decimal text, for example itemId 7 gives "7".
-			String buffer = String.format(xmlformat, itemCode, itemId+"", mode+"");
+			String buffer = String.format(Constants.XML_TPL_SSB_FIND_PLAN, itemCode, itemId+"", mode+"");
 			
 			String enc = null;
 			try {
@@ -361,7 +352,7 @@ public class SsbFindPlanHandler extends DefaultTvuXmlHandler {
 			// null ends the loop.
 			for (int i = 0; i < 2; i++) {
 				conn = HttpHelper
-						.openHttpConnection(SERVICE_URL, "POST", 5000, "xmltext", enc);
+						.openHttpConnection(SERVICE_URL, Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, enc);
 				if (conn == null && i < 1) {
 					continue;
 				} else {

@@ -1,5 +1,6 @@
 package com.gardario.android.tvulite.service;
 
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -80,7 +81,6 @@ public class SsbRegisterCcHandler extends DefaultTvuXmlHandler {
 		// therefore maps to null.
 		if(charactersBuffer.length() > 0) {
 			characters = charactersBuffer.toString();
-			charactersBuffer = null;
 			charactersBuffer = new StringBuilder();
 		}
 
@@ -123,25 +123,9 @@ public class SsbRegisterCcHandler extends DefaultTvuXmlHandler {
 		try {
 			InputStream is = null;
 			
-			String xformat   = "<X_REGISTER_CC event=\"registerCc\" docver=\"1.0\">"
-                             + "<USER_ID>%1$s</USER_ID>"
-                             + "<FIRST_NAME>%2$s</FIRST_NAME>"
-                             + "<LAST_NAME>%3$s</LAST_NAME>"
-                             + "<CARD_TYPE>%4$s</CARD_TYPE>"
-                             + "<CARD_NUM>%5$s</CARD_NUM>"
-                             + "<EXP_YYYY>%6$s</EXP_YYYY>"
-                             + "<EXP_MM>%7$s</EXP_MM>"
-                             + "<CVV>%8$s</CVV>"
-                             + "<ADDRESS>%9$s</ADDRESS>"
-                             + "<COUNTRY>%10$s</COUNTRY>"
-                             + "<CITY>%11$s</CITY>"
-                             + "<STATE>%12$s</STATE>"
-                             + "<ZIPCODE>%13$s</ZIPCODE>"
-                             + "<PHONE>%14$s</PHONE>"
-                             + "</X_REGISTER_CC>";
 			// The user id is sent as lowercase hex, for example 255 gives "ff" and -1 gives
 			// "ffffffffffffffff". Every other field is escaped before insertion.
-			String buffer = String.format(xformat, Long.toHexString(userId),
+			String buffer = String.format(Constants.XML_TPL_REGISTER_CC, Long.toHexString(userId),
 					escapeXml(firstname),
 					escapeXml(lastname),
 					escapeXml(cardType),	// Visa/MasterCard/AmericanExpress
@@ -165,7 +149,7 @@ public class SsbRegisterCcHandler extends DefaultTvuXmlHandler {
 			// At most two attempts. It retries only when no connection was returned.
 			for (int i = 0; i < 2; i++) {
 				conn = HttpHelper
-						.openHttpConnection(SERVICE_URL, "POST", 5000, "xmltext", enc);
+						.openHttpConnection(SERVICE_URL, Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, enc);
 				if (conn == null && i < 1) {
 					continue;
 				} else {

@@ -1,5 +1,6 @@
 package com.gardario.android.tvulite.service;
 
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -70,7 +71,6 @@ public class SsbSubscribeHandler extends DefaultTvuXmlHandler
 		if( charactersBuffer.length() > 0 )
 		{
 			chars = charactersBuffer.toString();
-			charactersBuffer = null;
 			charactersBuffer = new StringBuilder();
 		}
 
@@ -94,12 +94,7 @@ public class SsbSubscribeHandler extends DefaultTvuXmlHandler
 		{
 			InputStream is = null;
 
-			String plainXml= String.format("<X_SSB_SUBSCRIBE event=\"subscribe\" docver=\"1.0\" >"+
-						"<USER_ID>%1$s</USER_ID>"+
-						"<ASSET_ID>%2$s</ASSET_ID>"+
-						"<PLAN_ID>%3$s</PLAN_ID>"+
-						"<CC_NUM></CC_NUM>"+
-						"</X_SSB_SUBSCRIBE>",
+			String plainXml= String.format(Constants.XML_TPL_SSB_SUBSCRIBE,
 						Long.toHexString(userId),
 						assetId+"",
 						planId);
@@ -117,9 +112,9 @@ public class SsbSubscribeHandler extends DefaultTvuXmlHandler
 			{
 				conn = HttpHelper.openHttpConnection(
 						"https://subscribe.streamco.example/svc/ssb/TransferServlet", 
-						"POST",
+						Constants.HTTP_POST,
 						5000,
-						"xmltext",
+						Constants.HTTP_PARAM_XML,
 						encXml);
 				if( conn == null)
 				{

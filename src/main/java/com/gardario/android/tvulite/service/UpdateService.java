@@ -16,6 +16,7 @@ import com.gardario.android.tvulite.R;
 import com.gardario.android.tvulite.activity.UpdateControlActivity;
 import com.gardario.android.tvulite.model.UpdateResponse;
 import com.gardario.android.tvulite.utility.AppUtil;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -67,7 +68,7 @@ public class UpdateService extends Service
 
 	private String fileVersion;
 
-	private final UpdateServiceStub updateServiceBinder = this.new UpdateServiceStub();
+	private final UpdateServiceStub updateServiceBinder = new UpdateServiceStub();
 
 	private class UpdateServiceStub extends IUpdateService.Stub
 	{
@@ -226,7 +227,7 @@ public class UpdateService extends Service
 
 			String downloadUrl = url;
 
-			File[] adFiles = dir.listFiles(new FilenameFilter()
+			File[] packageFiles = dir.listFiles(new FilenameFilter()
 			{
 
 				@Override
@@ -243,22 +244,22 @@ public class UpdateService extends Service
 				}
 			});
 
-			if (adFiles != null)
+			if (packageFiles != null)
 			{
-				for (int i = 0; i < adFiles.length; i++)
+				for (int i = 0; i < packageFiles.length; i++)
 				{
 					try
 					{
-						String fileHash = SecurityUtil.encrypt2HexStr(adFiles[i], "SHA-512");
+						String fileHash = SecurityUtil.encrypt2HexStr(packageFiles[i], "SHA-512");
 						if (checksum.equalsIgnoreCase(fileHash))
 						{
 							// found, just use this file.
-							foundFile = adFiles[i];
+							foundFile = packageFiles[i];
 						}
 						else
 						{
 							// checksum failed, delete this file
-							adFiles[i].delete();
+							packageFiles[i].delete();
 						}
 					}
 					catch (Exception e)
@@ -292,7 +293,7 @@ public class UpdateService extends Service
 					// download
 					ByteBuffer bb = ByteBuffer.allocate(64 * 1024);
 					FileOutputStream fos = new FileOutputStream(df);
-					conn = HttpHelper.openHttpConnection(downloadUrl, "GET", 5000);
+					conn = HttpHelper.openHttpConnection(downloadUrl, Constants.HTTP_GET, 5000);
 					FileChannel och = fos.getChannel();
 					ReadableByteChannel ich = Channels.newChannel(conn.getInputStream());
 					while (ich.read(bb) > 0)
@@ -410,9 +411,9 @@ public class UpdateService extends Service
 			if(manualCheck || !mIgnoreVer.equals(fileVersion))
 			{
 				Intent updtCtlIntent = new Intent(this, UpdateControlActivity.class);
-				updtCtlIntent.putExtra("INTENT_KEY_NEWVER", fileVersion);
-				updtCtlIntent.putExtra("INTENT_KEY_PACKAGE_PATH", filePath);
-				updtCtlIntent.putExtra("INTENT_KEY_FEATURE", fileFeature);
+				updtCtlIntent.putExtra(UpdateControlActivity.INTENT_KEY_NEWVER, fileVersion);
+				updtCtlIntent.putExtra(UpdateControlActivity.INTENT_KEY_PACKAGE_PATH, filePath);
+				updtCtlIntent.putExtra(UpdateControlActivity.INTENT_KEY_FEATURE, fileFeature);
 				updtCtlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(updtCtlIntent);
 			}

@@ -323,13 +323,13 @@ public class Constants
 	public static final String	XML_CHANNEL_LIST_TYPE_INCREMENT	= "increment";
 
 	/**
-	 * HttpHelper compares the method with the literal "GET" case-sensitively. Only this exact
-	 * value appends the parameters to the URL.
+	 * HttpHelper compares the method with this value case-sensitively. Only this exact value
+	 * appends the parameters to the URL.
 	 */
 	public static final String	HTTP_GET						= "GET";
 	/**
-	 * HttpHelper compares the method with the literal "POST" case-sensitively. Only this exact
-	 * value writes the parameters as the request body.
+	 * HttpHelper compares the method with this value case-sensitively. Only this exact value
+	 * writes the parameters as the request body.
 	 */
 	public static final String	HTTP_POST						= "POST";
 	/** HTTP parameter name carrying the XML request */

@@ -23,7 +23,7 @@ final public class HttpHelper
     final public static String TAG = HttpHelper.class.getSimpleName();
 
     // Delegates to the platform's default hostname verification
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session)
         {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -80,7 +80,7 @@ final public class HttpHelper
 
         String queryStr = composeQueryString(params);
 
-        if (!StringUtil.isNullEmpTrim(queryStr) && "GET".equals(method))
+        if (!StringUtil.isNullEmpTrim(queryStr) && Constants.HTTP_GET.equals(method))
         {
             StringBuffer sb = new StringBuffer(urlString);
             if (!urlString.contains("?"))
@@ -124,7 +124,7 @@ final public class HttpHelper
         {
             throw new IOException("Not an HTTP connection");
         }
-        HttpURLConnection httpConn = (HttpURLConnection) conn;
+        HttpURLConnection httpConn = conn;
         try
         {
             // Only the connect timeout is set. A null or non-positive value keeps the platform
@@ -138,13 +138,13 @@ final public class HttpHelper
             httpConn.setRequestMethod(method);
             // setDoOutput must come before connect(), otherwise getOutputStream below fails. Only
             // POST writes a body: output on a GET would turn it into a POST.
-            if (null != params && params.length > 0 && "POST".equals(method))
+            if (null != params && params.length > 0 && Constants.HTTP_POST.equals(method))
             {
                 httpConn.setDoOutput(true);
             }
             httpConn.connect();
 
-            if (!StringUtil.isNullEmpTrim(queryStr) && "POST".equals(method))
+            if (!StringUtil.isNullEmpTrim(queryStr) && Constants.HTTP_POST.equals(method))
             {
                 OutputStream os = httpConn.getOutputStream();
                 PrintWriter wr = new PrintWriter(os);

@@ -104,7 +104,7 @@ public class ImageLoader {
 		HttpURLConnection conn = null;
 		File tmp = new File(file.getPath() + ".tmp");
 		try {
-			conn = HttpHelper.openHttpConnection(url, "GET", 5000);
+			conn = HttpHelper.openHttpConnection(url, Constants.HTTP_GET, 5000);
 			if (conn == null) {
 				return;
 			}
