@@ -70,8 +70,7 @@ public class ChannelActivity extends ListActivity {
 	private static final int ACTIVITY_REQ_BUY			= 2;
 
 	/**
-	 * The value 9999 means no category filter. resetListSource also compares against the literal
-	 * 9999 and 0, so those literals must match these defaults.
+	 * The value 9999 means no category filter.
 	 */
 	public static final int DEF_FILTER_GRP				= 9999;
 	public static final String DEF_FILTER_GRP_NAME		= "";
@@ -189,8 +188,8 @@ public class ChannelActivity extends ListActivity {
 			TextView chTxt;
 			ImageView snapshot, flagImg;
 			switch (columnIndex) {
-			case 0:
-				chNum = cursor.getString(7);
+			case DataProvider.IDX_VCHANNEL_CHID:
+				chNum = cursor.getString(DataProvider.IDX_VCHANNEL_NUM);
 				chid = cursor.getLong(columnIndex);
 				if (view instanceof TextView) {
 					chTxt = (TextView) view;
@@ -212,19 +211,19 @@ public class ChannelActivity extends ListActivity {
 					}
 				}
 				break;
-			case 8:
-				// The value "F" hides this view. Any other value shows it and tags it "S".
-				// playChannel reads the tag, and "S" leads to the subscription hint instead of
-				// playback.
-				if ("F".equals(cursor.getString(columnIndex))) {
+			case DataProvider.IDX_VCHANNEL_T:
+				// The free type hides this view. Any other value shows it and tags it as a
+				// subscription channel. playChannel reads the tag, and a subscription channel leads to
+				// the subscription hint instead of playback.
+				if (Constants.SSB_TYPE_FREE.equals(cursor.getString(columnIndex))) {
 					view.setVisibility(View.GONE);
-					view.setTag("F");
+					view.setTag(Constants.SSB_TYPE_FREE);
 				} else {
 					view.setVisibility(View.VISIBLE);
-					view.setTag("S");
+					view.setTag(Constants.SSB_TYPE_SUB);
 				}
 				break;
-			case 10:
+			case DataProvider.IDX_VCHANNEL_C:
 				flagImg = (ImageView) view;
 				// The flag drawable is looked up by reflection from the lowercased column value.
 				// If no drawable has that name, the miss is logged and the view is left unchanged.
@@ -234,35 +233,29 @@ public class ChannelActivity extends ListActivity {
 					flagImg.setImageResource(R.drawable.class.getField(
 							fieldName).getInt(null));
 				} catch (NoSuchFieldException e) {
-					Log.w(TAG, new StringBuilder(String.valueOf(e.getMessage())).append(" | ")
-							.append(fieldName).toString());
+					Log.w(TAG, e.getMessage() + " | " + fieldName);
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
-			case 16: // qc
+			case DataProvider.IDX_VCHANNEL_QC:
 				int qc = cursor.getInt(columnIndex);
 				int nSignal = ChannelUtil.toSignal(qc);
 				int imgRes;
 				try {
 					// The drawable name is built from the signal level. For example, a level of 3
 					// looks up ch_sig3.
-					imgRes = R.drawable.class.getField(
-							new StringBuilder("ch_sig").append(nSignal)
-									.toString())
-							.getInt(null);
+					imgRes = R.drawable.class.getField("ch_sig" + nSignal).getInt(null);
 					ImageView signal = (ImageView) view;
 					signal.setImageResource(imgRes);
 				} catch (Exception e) {
-					Log.e(TAG, new StringBuilder(
-							"error getting channel's signal image: ")
-							.append(e).toString());
+					Log.e(TAG, "error getting channel's signal image: " + e);
 				}
 				break;
-			case 18:
+			case DataProvider.IDX_VCHANNEL_FAV:
 				CheckBox favChk = (CheckBox) view;
-				favChk.setTag(Long.valueOf(cursor.getLong(0)));
+				favChk.setTag(cursor.getLong(DataProvider.IDX_VCHANNEL_CHID));
 				// The listener is detached before setChecked. Otherwise, rebinding a recycled row
 				// to another channel's state would fire addFavorite or removeFavorite for a change
 				// the user never made.
@@ -408,8 +401,7 @@ public class ChannelActivity extends ListActivity {
 	}
 
 	private void initAccountBar() {
-		// user state 1: signed in
-		if (1 == AccountManager.getUserState()) {
+		if (AccountManager.USER_STATE_SIGNED_IN == AccountManager.getUserState()) {
 			// The nick is shown when present. Otherwise the email is shown.
 			final String userDisplay = AccountManager.getUserNick() == null ? AccountManager
 					.getUserEmail() : AccountManager.getUserNick();
@@ -606,11 +598,12 @@ public class ChannelActivity extends ListActivity {
 			initAccountBar();
 			break;
 		case ACTIVITY_REQ_LOGIN_BUY_FULL:
-			// A result of 1 after a login started from a purchase continues straight to the
-			// subscription screen.
-			if (1 == resultCode) {
+			// A successful login started from a purchase continues straight to the subscription
+			// screen.
+			if (LoginActivity.RESULT_SUCCESS == resultCode) {
 				initAccountBar();
-				toActivitySubscribe("FE", 201);
+				toActivitySubscribe(Constants.SSB_ITEM_CODE_FEATURE,
+						Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
 			}
 			break;
 		}
@@ -623,14 +616,13 @@ public class ChannelActivity extends ListActivity {
 	}
 
 	private void toActivitySubscribe(String itemCode, int itemId) {
-		// user state 0: not signed in
-		if (AccountManager.getUserState() == 0)
+		if (AccountManager.getUserState() == AccountManager.USER_STATE_SIGNED_OUT)
 			toActivityLogin(ACTIVITY_REQ_LOGIN_BUY_FULL);
 		else {
 			Intent ssbIntent = new Intent(getApplicationContext(),
 					SubscribeActivity.class);
-			ssbIntent.putExtra("INTENT_KEY_ITEM_CODE", itemCode);
-			ssbIntent.putExtra("INTENT_KEY_ITEM_ID", itemId);
+			ssbIntent.putExtra(SubscribeActivity.INTENT_KEY_ITEM_CODE, itemCode);
+			ssbIntent.putExtra(SubscribeActivity.INTENT_KEY_ITEM_ID, itemId);
 			startActivityForResult(ssbIntent, ACTIVITY_REQ_BUY);
 		}
 	}
@@ -682,7 +674,8 @@ public class ChannelActivity extends ListActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									toActivitySubscribe("FE", 201);
+									toActivitySubscribe(Constants.SSB_ITEM_CODE_FEATURE,
+											Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
 								}
 							}).create();
 			break;
@@ -794,10 +787,9 @@ public class ChannelActivity extends ListActivity {
 				public boolean setViewValue(View view, Cursor cursor,
 						int columnIndex) {
 					switch (columnIndex) {
-					case 1:
-						// Column 0 holds the group id. The id is stored as the row's tag next to
-						// its name from column 1.
-						int g_id = cursor.getInt(0);
+					case DataProvider.IDX_GROUP_G_N:
+						// The group id is stored as the row's tag next to its name.
+						int g_id = cursor.getInt(DataProvider.IDX_GROUP_G_ID);
 						CheckedTextView txtView = (CheckedTextView) view;
 						if (filterGroup == g_id) {
 							txtView.setChecked(false);
@@ -823,8 +815,8 @@ public class ChannelActivity extends ListActivity {
 						// this same cursor, sorted by g_s. The position is also kept as
 						// filterGroupIdx so it can be shown as the checked item.
 						categoryCursor.moveToPosition(whichButton);
-						filterGroup = categoryCursor.getInt(0);
-						filterGroupName = categoryCursor.getString(1);
+						filterGroup = categoryCursor.getInt(DataProvider.IDX_GROUP_G_ID);
+						filterGroupName = categoryCursor.getString(DataProvider.IDX_GROUP_G_N);
 						filterGroupIdx = whichButton;
 						filterFav = false;
 						resetListSource();
@@ -892,13 +884,13 @@ public class ChannelActivity extends ListActivity {
 
 	private void playChannel(Long chId, String subTag) {
 		if (checkNetworkAvailability()) {
-			if ("S".equals(subTag)) {
+			if (Constants.SSB_TYPE_SUB.equals(subTag)) {
 				showDialog(DIALOG_SUB_CHANNEL);
 			} else {
 				// The id is kept in a field because play() may run later, from the DIALOG_PLAY Try
 				// button.
 				channelToPlay = chId;
-				if (AccountManager.hasFeature(201L))
+				if (AccountManager.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL))
 					play();
 				else
 					showDialog(DIALOG_PLAY);
@@ -909,9 +901,9 @@ public class ChannelActivity extends ListActivity {
 	private void play() {
 		Intent playIntent = new Intent();
 		playIntent.setClass(getApplicationContext(), PrerollAdActivity.class);
-		playIntent.putExtra("INTENT_KEY_CHID", channelToPlay);
+		playIntent.putExtra(PlayerActivity.INTENT_KEY_CHID, channelToPlay);
 		// Channel id 42 gives a URL path of 42.0.0.0.
-		playIntent.putExtra("INTENT_KEY_URL", String.format(
+		playIntent.putExtra(PlayerActivity.INTENT_KEY_URL, String.format(
 				"tvup://ps1.vendor.example:3940/%1$d.0.0.0", channelToPlay));
 		startActivity(playIntent);
 	}
@@ -950,7 +942,7 @@ public class ChannelActivity extends ListActivity {
 			break;
 		case R.id.channel_chkudt:
 			Intent updtSvcIntent = new Intent(this, UpdateService.class);
-			updtSvcIntent.putExtra("INTENT_KEY_START_TYPE", 1);
+			updtSvcIntent.putExtra(UpdateService.INTENT_KEY_START_TYPE, UpdateService.START_MANUAL_CHECK);
 			startService(updtSvcIntent);
 			break;
 		default:
@@ -960,7 +952,7 @@ public class ChannelActivity extends ListActivity {
 	}
 
 	private void updateAdMobState() {
-		if (AccountManager.hasFeature(201L)) {
+		if (AccountManager.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
 			findViewById(R.id.admob).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.admob).setVisibility(View.VISIBLE);
@@ -1084,16 +1076,16 @@ public class ChannelActivity extends ListActivity {
 		} else {
 			// For example, a language plus a group plus search "x" gives the text "<language>
 			// <group> channels contain 'x'".
-			if (filterLang == 0 && filterGroup == 9999) {
+			if (filterLang == DEF_FILTER_LANG && filterGroup == DEF_FILTER_GRP) {
 				filterSb.append(
 						getResources().getString(R.string.channel_filter_strall))
 						.append(" ");
 			} else {
-				if (filterLang != 0) {
+				if (filterLang != DEF_FILTER_LANG) {
 					filterSb.append(Constants.LANG_TITLE[filterLang].trim())
 							.append(" ");
 				}
-				if (filterGroup != 9999) {
+				if (filterGroup != DEF_FILTER_GRP) {
 					filterSb.append(filterGroupName).append(" ");
 				}
 			}

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.gardario.android.tvulite.R;
+import com.gardario.android.tvulite.utility.Constants;
 
 /**
  * Entry check: the CPU ABI must contain "v7" and the SDK level must be at least 5. Each failure
@@ -16,8 +17,8 @@ import com.gardario.android.tvulite.R;
  */
 public class HardwareCheckActivity extends Activity {
 
-	private static final int DIALOG_HARDWARE_IMCOMPATBALE = 123;
-	private static final int DIALOG_SDK_IMCOMPATBALE = 124;
+	private static final int DIALOG_HARDWARE_INCOMPATIBLE = 123;
+	private static final int DIALOG_SDK_INCOMPATIBLE = 124;
 	
 	private boolean exit = false;
 	
@@ -34,17 +35,15 @@ public class HardwareCheckActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		checkHardwareCompatbility();
+		checkHardwareCompatibility();
 	}
 
-	private void checkHardwareCompatbility(){
-		String DEFAULT_CPU_ABI = android.os.Build.CPU_ABI;
-		int PLATFORM_VERSION = android.os.Build.VERSION.SDK_INT;
-		if(!DEFAULT_CPU_ABI.contains("v7")){
-			showDialog(DIALOG_HARDWARE_IMCOMPATBALE);
+	private void checkHardwareCompatibility(){
+		if(!Build.CPU_ABI.contains("v7")){
+			showDialog(DIALOG_HARDWARE_INCOMPATIBLE);
 		}
-		else if(PLATFORM_VERSION < 5){
-			showDialog(DIALOG_SDK_IMCOMPATBALE);
+		else if(Build.VERSION.SDK_INT < Constants.APP_MIN_SDK){
+			showDialog(DIALOG_SDK_INCOMPATIBLE);
 		}
 		else{
 			toSplash();
@@ -63,10 +62,10 @@ public class HardwareCheckActivity extends Activity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if(DIALOG_SDK_IMCOMPATBALE == id){
+		if(DIALOG_SDK_INCOMPATIBLE == id){
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon_alert)
 					.setTitle(R.string.sdk_dialog_title)
-					.setMessage(getResources().getString(R.string.sdk_dialog_text, android.os.Build.VERSION.RELEASE, "2.0"))
+					.setMessage(getResources().getString(R.string.sdk_dialog_text, Build.VERSION.RELEASE, Constants.APP_MIN_SDK_RELEASE))
 					.setPositiveButton(R.string.alert_continue,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -80,7 +79,7 @@ public class HardwareCheckActivity extends Activity {
 								}
 							}).create();
 		}
-		else if(DIALOG_HARDWARE_IMCOMPATBALE == id){
+		else if(DIALOG_HARDWARE_INCOMPATIBLE == id){
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon_alert)
 					.setTitle(R.string.hardware_dialog_title)
 					.setMessage(R.string.hardware_dialog_text)

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardario.android.jni.MediaPlayer;
+import com.gardario.android.jni.NativeSprd;
 import com.gardario.android.jni.PlayerGLSurfaceView;
 import com.gardario.android.tvulite.R;
 import com.gardario.android.tvulite.provider.DataProvider;
@@ -38,6 +39,7 @@ import com.gardario.android.tvulite.service.FavoriteChannelHandler;
 import com.gardario.android.tvulite.service.ISprdService;
 import com.gardario.android.tvulite.service.ISprdServiceCallback;
 import com.gardario.android.tvulite.utility.ChannelUtil;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.ImageLoader;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.NetworkUtility;
@@ -91,7 +93,7 @@ public class PlayerActivity extends Activity {
 		mChannelInfoBox = (ViewGroup) findViewById(R.id.channel_info_box);
 		mStopCountDown = (TextView) findViewById(R.id.stop_count_down);
 		// Shows the whole seconds left, so 45500 ms shows "45".
-		cdt = new CountDownTimer(120 * 1000, 1000) {
+		cdt = new CountDownTimer(Constants.APP_LITE_TRIAL_TIME_IN_MILLIS, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				mStopCountDown.setText(millisUntilFinished / 1000 + "");
@@ -267,25 +269,25 @@ public class PlayerActivity extends Activity {
 		// way.
 		if (c.moveToFirst()) {
 			// column indexes of the vchannels view
-			String chNum = c.getString(7);
-			Long chid = c.getLong(0);
-			Long fav = c.getLong(18);
-			String chName = c.getString(4);
-			String chDesc = c.getString(6);
+			String chNum = c.getString(DataProvider.IDX_VCHANNEL_NUM);
+			Long chid = c.getLong(DataProvider.IDX_VCHANNEL_CHID);
+			Long fav = c.getLong(DataProvider.IDX_VCHANNEL_FAV);
+			String chName = c.getString(DataProvider.IDX_VCHANNEL_N);
+			String chDesc = c.getString(DataProvider.IDX_VCHANNEL_D);
 			TextView txtChName = (TextView) findViewById(R.id.chname);
 			TextView txtChDesc = (TextView) findViewById(R.id.chdesc);
 			txtChName.setText(chName);
 			txtChDesc.setText(chDesc);
 
 			String bandwidth = c
-					.getString(9);
+					.getString(DataProvider.IDX_VCHANNEL_B);
 			TextView txtBandwidth = (TextView) findViewById(R.id.bitrate);
 			txtBandwidth.setText(bandwidth);
 
 			ImageView imgFlag = (ImageView) findViewById(R.id.flag);
 			// flag drawables are named after the lower-case country code
 			String fieldName = "flag_"
-					+ c.getString(10)
+					+ c.getString(DataProvider.IDX_VCHANNEL_C)
 							.toLowerCase();
 			// For example, the value "DE" gives the field flag_de. If there is no such drawable,
 			// the flag image is left unchanged.
@@ -311,7 +313,7 @@ public class PlayerActivity extends Activity {
 			// The quality value is mapped to a level, and the level picks the drawable: level 3
 			// gives ch_sig3. If that drawable is missing, the error is logged and the image is
 			// left unchanged.
-			int qc = c.getInt(16);
+			int qc = c.getInt(DataProvider.IDX_VCHANNEL_QC);
 			int nSignal = ChannelUtil.toSignal(qc);
 			try {
 				int imgRes = R.drawable.class.getField(
@@ -392,7 +394,7 @@ public class PlayerActivity extends Activity {
 			}
 			// report the ready state so the player gets started
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_STATE_CHANGED,
-					2, 0));
+					NativeSprd.STATUS_CHANNEL_LAUNCHPLAYER, 0));
 		}
 
 		@Override
@@ -459,7 +461,7 @@ public class PlayerActivity extends Activity {
 			switch (msg.what) {
 			case MSG_STATE_CHANGED: {
 				try {
-					if (msg.arg1 == 2) { // ready
+					if (msg.arg1 == NativeSprd.STATUS_CHANNEL_LAUNCHPLAYER) { // ready
 						// Check-and-set on started: only the first ready status whose player start
 						// succeeds starts the limit timer, and later ready statuses are ignored.
 						// If the start fails, started stays false, so a later ready status tries
@@ -470,7 +472,7 @@ public class PlayerActivity extends Activity {
 								if (playerStarted) {
 									// without the no-limit feature playback is stopped after a fixed time
 									if (!AccountManager
-											.hasFeature(201L)) {
+											.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
 										// The limit message comes 123 s after the start, while the
 										// countdown runs for 120 s, so the activity finishes about
 										// 3 s after "stopping..." is shown.
@@ -486,19 +488,19 @@ public class PlayerActivity extends Activity {
 								}
 							}
 						}
-					} else if (msg.arg1 == 1) { // buffering
+					} else if (msg.arg1 == NativeSprd.STATUS_CHANNEL_BUFFERING) {
 						// Once the status is hidden, buffering reports no longer change it until
 						// MSG_SHOW_STATUS.
 						if (!statusHiding)
 							updateStatus(msg.arg2,
 									R.string.player_buffering,
 									msg.arg2);
-					} else if (msg.arg1 == 0) { // idle
+					} else if (msg.arg1 == NativeSprd.STATUS_CHANNEL_NONE) { // idle
 						updateStatus(0, R.string.player_connecting);
-					} else if (msg.arg1 == 16) { // stopped
+					} else if (msg.arg1 == NativeSprd.STATUS_CHANNEL_QUIT) { // stopped
 						updateStatus(0, R.string.player_stopped);
 						finish();
-					} else if (msg.arg1 == 4) { // temporary error
+					} else if (msg.arg1 == NativeSprd.STATUS_CHANNEL_RESTARTPLAYER) { // temporary error
 						Log.v(TAG, "restart player");
 						MediaPlayer.mStop();
 						startMediaPlayer();

@@ -33,6 +33,7 @@ import com.gardario.android.tvulite.R;
 import com.gardario.android.tvulite.service.AccountManager;
 import com.gardario.android.tvulite.service.IDownloadService;
 import com.gardario.android.tvulite.service.ISprdService;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.NetworkUtility;
@@ -101,8 +102,8 @@ public class PrerollAdActivity extends Activity implements
         
         mHandler = new PrerollHandler();
 
-        // feature 201: accounts that skip the preroll ad
-        if (!AccountManager.hasFeature(201L)) {
+        // the full version skips the preroll ad
+        if (!AccountManager.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
             setContentView(R.layout.prerollad);
             
             mCountDownPane = (ViewGroup) findViewById(R.id.preroll_countdown_pane);
@@ -190,15 +191,15 @@ public class PrerollAdActivity extends Activity implements
             
             yumeUrl = getPackageManager()
                     .getApplicationInfo(
-                            "com.gardario.android.tvulite",
+                            Constants.APP_PACKAGE,
                             PackageManager.GET_META_DATA).metaData
-                    .getString("YUME_DYNAMIC_PREROLL_LIST");
+                    .getString(YuMeDynamicPrerollPlaylistHandler.META_YUME_DYNAMIC_PREROLL_LIST);
 
             // The model is fetched once and reused when the surface is created again after a
             // pause.
             if (mAdModel == null) {
                 HttpURLConnection conn = HttpHelper.openHttpConnection(yumeUrl,
-                        "GET", 5000);
+                        Constants.HTTP_GET, 5000);
 
                 if (conn != null) {
                     try {
@@ -423,7 +424,7 @@ public class PrerollAdActivity extends Activity implements
                             Log.v(TAG, "preroll trace " + pct + "% url : "
                                     + url);
 
-                            boolean tr = HttpHelper.httpPing(url, "GET", 3000);
+                            boolean tr = HttpHelper.httpPing(url, Constants.HTTP_GET, 3000);
 
                             Log.v(TAG, "preroll trace " + pct + "% result : "
                                     + tr);
@@ -537,9 +538,7 @@ public class PrerollAdActivity extends Activity implements
         // A zero size is ignored and mIsVideoSizeKnown stays false, so playback waits for a later
         // callback with real dimensions.
         if (width == 0 || height == 0) {
-            Log.e(TAG, new StringBuilder().append("invalid video width(")
-                              .append(width).append(") or height(")
-                              .append(height).append(")").toString());
+            Log.e(TAG, "invalid video width(" + width + ") or height(" + height + ")");
 
             return;
         }
@@ -589,7 +588,7 @@ public class PrerollAdActivity extends Activity implements
             mSprdService = ISprdService.Stub.asInterface(service);
 
             try {
-                mSprdService.startStreaming(getIntent().getStringExtra("INTENT_KEY_URL"));
+                mSprdService.startStreaming(getIntent().getStringExtra(PlayerActivity.INTENT_KEY_URL));
             } catch (RemoteException e) {
                 Log.w(TAG, "error start streaming", e);
             }

@@ -21,6 +21,7 @@ import com.gardario.android.tvulite.service.GetCcHandler;
 import com.gardario.android.tvulite.service.SsbCheckHandler;
 import com.gardario.android.tvulite.service.SsbFindPlanHandler;
 import com.gardario.android.tvulite.service.SsbSubscribeHandler;
+import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.HttpHelper;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.SecurityUtil;
@@ -158,7 +159,7 @@ public class SubscribeActivity extends Activity {
 					//get subscribe plan
 					SsbFindPlanHandler findPlanHandler = new SsbFindPlanHandler();
 					
-					findPlan = findPlanHandler.parseSsbFindPlanResponse(mItemCode, mItemId, 1);
+					findPlan = findPlanHandler.parseSsbFindPlanResponse(mItemCode, mItemId, Constants.SSB_FIND_PLAN_MODE_DEFAULT);
 					
 					handler.sendEmptyMessage(MSG_SHOW_DEFAULT_PLAN);
 					
@@ -177,14 +178,14 @@ public class SubscribeActivity extends Activity {
 					&& findPlan.getASSETS() != null
 					&& findPlan.getASSETS().getASSET() != null
 					&& findPlan.getASSETS().getASSET().size() > 0) {
-					SsbFindPlanResponse.Assets.Asset defaultAsset = (SsbFindPlanResponse.Assets.Asset) findPlan.getASSETS().getASSET().get(0);
+					SsbFindPlanResponse.Assets.Asset defaultAsset = findPlan.getASSETS().getASSET().get(0);
 					mAssetId = defaultAsset.getId();
 					mAssetName.setText(defaultAsset.getName());
 					mAssetDesc.setText(Html.fromHtml(defaultAsset.getDesc()));
 					
 					if(defaultAsset.getPlans() != null 
 						&& defaultAsset.getPlans().getPlan().size() > 0) {
-						SsbFindPlanResponse.Assets.Asset.Plans.Plan defaultPlan = (SsbFindPlanResponse.Assets.Asset.Plans.Plan) defaultAsset.getPlans().getPlan().get(0);
+						SsbFindPlanResponse.Assets.Asset.Plans.Plan defaultPlan = defaultAsset.getPlans().getPlan().get(0);
 						mPlanId = defaultPlan.getId();
 						mPlanName.setText(defaultPlan.getName());
 						mPlanPrice.setText(composePrice(defaultPlan));
@@ -207,9 +208,9 @@ public class SubscribeActivity extends Activity {
 	};
     private boolean ssbCheck(){
     	boolean isAlreadySubscribed = false;
-    	if( "CH".equals(mItemCode) && AccountManager.hasChannel((long) mItemId) != null ) {
+    	if( Constants.SSB_ITEM_CODE_CHANNEL.equals(mItemCode) && AccountManager.hasChannel((long) mItemId) != null ) {
     		isAlreadySubscribed = true;
-    	}else if("FE".equals(mItemCode) && AccountManager.hasFeature((long) mItemId)) {
+    	}else if(Constants.SSB_ITEM_CODE_FEATURE.equals(mItemCode) && AccountManager.hasFeature((long) mItemId)) {
     		isAlreadySubscribed = true;
     	}else {
 	        HttpURLConnection conn = null;
@@ -217,7 +218,7 @@ public class SubscribeActivity extends Activity {
 	        	InputStream is = null;
 	        	isAlreadySubscribed = true;
 	        	try {
-	        		String xmlStr = String.format("<X_SSB_CHECK event=\"check\" docver=\"1.0\"><USER_ID>%1$s</USER_ID><ITEM_CODE>%2$s</ITEM_CODE><ITEM_ID>%3$s</ITEM_ID></X_SSB_CHECK>", Long.toHexString(AccountManager.getUserId()),mItemCode,mItemId);
+	        		String xmlStr = String.format(Constants.XML_TPL_SSB_CHECK, Long.toHexString(AccountManager.getUserId()),mItemCode,mItemId);
 	    			String encXmlStr = null;
 	    			try {
 	    				encXmlStr = SecurityUtil.aes256Encrypt(xmlStr, KeyMgr.GetKeyByTag('N'));
@@ -226,7 +227,7 @@ public class SubscribeActivity extends Activity {
 	    			}
 	    			int retry = 0;
 	    			while(retry < 2 ) {
-	    				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", "POST", 5000, "xmltext", encXmlStr);
+	    				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, encXmlStr);
 						if( conn != null ) {
 							break;
 						}
@@ -381,7 +382,7 @@ public class SubscribeActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
 		case ACTIVITY_REQ_REGISTERCC:
-			if(1 == resultCode) {
+			if(RegisterCCActivity.RESULT_SUCCESS == resultCode) {
 				//Return Success ,so try subscribe again
 				subscribe();
 			}
@@ -399,7 +400,7 @@ public class SubscribeActivity extends Activity {
     	String price = "";
     	String[] durationUnits = this.getResources().getStringArray(R.array.ssb_duration_unit);
     	if(StringUtil.isNullEmpTrim(plan.getET())){
-    		if(1 == plan.getAR()) {
+    		if(Constants.SSB_AUTO_RENEW_TRUE == plan.getAR()) {
 	    		String tpl = this.getResources().getString(R.string.subscribe_price_sub_renew);
 				price = String.format(
 						tpl,
@@ -413,7 +414,7 @@ public class SubscribeActivity extends Activity {
 						tpl,
 						plan.getDP(),
 						plan.getD()+"",
-						durationUnits[plan.getDU()]);  ;
+						durationUnits[plan.getDU()]);
 	    	}
     	}else{
     		String tpl = this.getResources().getString(R.string.subscribe_price_event);
@@ -421,7 +422,7 @@ public class SubscribeActivity extends Activity {
 					tpl,
 					plan.getDP(),
 					plan.getST(),
-					plan.getET());  ;
+					plan.getET());
     	}
     	return price;
     }
@@ -431,14 +432,14 @@ private String 	composePromoPrice(SsbFindPlanResponse.Assets.Asset.Plans.Plan pl
 	    	String price = "";
 	    	String[] durationUnits = this.getResources().getStringArray(R.array.ssb_duration_unit);
 	    	
-	    	if( 1 ==plan.getP() ){
+	    	if( Constants.SSB_PROMO_TRUE ==plan.getP() ){
 	    		if( "0".equals(plan.getPDP()) || "$0".equals(plan.getPDP())  ) {
 	    			//Free
 					String tpl = this.getResources().getString(R.string.subscribe_promo_free);
 					price = String.format(
 							tpl,
 							plan.getPD(),
-							durationUnits[plan.getPDU()]);  ;
+							durationUnits[plan.getPDU()]);
 	    		}
 	    		else {
 	    			//Discount
@@ -447,7 +448,7 @@ private String 	composePromoPrice(SsbFindPlanResponse.Assets.Asset.Plans.Plan pl
 							tpl,
 							plan.getPD(),
 							durationUnits[plan.getPDU()],
-							plan.getPDP());  ;
+							plan.getPDP());
 	    		}
 	    	}else{
 	    		price = "";

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.gardario.android.tvulite.R;
+import com.gardario.android.tvulite.service.UpdateService;
 import com.gardario.android.tvulite.utility.AppUtil;
 import com.gardario.android.tvulite.utility.StringUtil;
 
@@ -63,7 +64,7 @@ public class UpdateControlActivity extends Activity{
 
 		final SharedPreferences prefs = getSharedPreferences("TVUUPDATESETTING",0);
 
-		String ignoredVer = prefs.getString("PREF_KEY_IGNORE_VERSION", "");
+		String ignoredVer = prefs.getString(UpdateService.PREF_KEY_IGNORE_VERSION, "");
 		if(StringUtil.isNullEmpTrim(ignoredVer) || !newver.equals(ignoredVer)) {
 			mMuteNote.setChecked(false);
 		}else {
@@ -76,16 +77,15 @@ public class UpdateControlActivity extends Activity{
 					boolean isChecked) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(isChecked) {
-					editor.putString("PREF_KEY_IGNORE_VERSION", newver);
+					editor.putString(UpdateService.PREF_KEY_IGNORE_VERSION, newver);
 				}else {
-					editor.putString("PREF_KEY_IGNORE_VERSION", "");
+					editor.putString(UpdateService.PREF_KEY_IGNORE_VERSION, "");
 				}
 				editor.commit();
 			}
 		});
 		
-		String packPath = getIntent().getStringExtra(INTENT_KEY_PACKAGE_PATH);
-		this.mPackagePath = packPath;
+		this.mPackagePath = getIntent().getStringExtra(INTENT_KEY_PACKAGE_PATH);
 		mOk.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
