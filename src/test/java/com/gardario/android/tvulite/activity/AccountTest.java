@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 (sign in, remembered sign-in, sign out), J7 (create account) and J8 (subscription sync). */
+/** Sign in, remembered sign-in, sign out, create account and subscription sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     StubServer stub;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J10 (buy the full version) and J11 (register a credit card). */
+/** Buying the full version and registering a credit card. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
     static final String USER = "ann@example.com";

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 (channel list), J4 (filters) and J5 (favourites) through the channel screen. */
+/** The channel list, its filters and favourites, through the channel screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelActivityTest {
     StubServer stub;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9: from a tap on a channel through the preroll ad (or ad break) to the player. */
+/** Play: from a tap on a channel through the preroll ad (or ad break) to the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     static final String AD_URL = "http://ads.adnetwork.example/preroll/ad.3gp";

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 (hardware check) and J2 (splash). */
+/** The hardware check and the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12 (check for update, the update screen) and J13 (About and DMCA notice). */
+/** Check for update, the update screen, and the About and DMCA notice pages. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static final File PACKAGE = new File("/sdcard/tvuplayer/udpate/tvlite-1.1.0.apk");
