@@ -122,7 +122,6 @@ public class YuMeDynamicPrerollPlaylistHandler extends DefaultHandler {
 				inClicktag = false;
 			}
 
-			characterBuffer = null;
 			characterBuffer = new StringBuilder();
 		}
 
