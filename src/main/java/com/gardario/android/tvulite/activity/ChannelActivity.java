@@ -212,15 +212,15 @@ public class ChannelActivity extends ListActivity {
 				}
 				break;
 			case DataProvider.IDX_VCHANNEL_T:
-				// The free type hides this view. Any other value shows it and tags it as a
-				// subscription channel. playChannel reads the tag, and a subscription channel leads to
-				// the subscription hint instead of playback.
-				if (Constants.SSB_TYPE_FREE.equals(cursor.getString(columnIndex))) {
+				// The value "F" hides this view. Any other value shows it and tags it "S".
+				// playChannel reads the tag, and "S" leads to the subscription hint instead of
+				// playback.
+				if ("F".equals(cursor.getString(columnIndex))) {
 					view.setVisibility(View.GONE);
-					view.setTag(Constants.SSB_TYPE_FREE);
+					view.setTag("F");
 				} else {
 					view.setVisibility(View.VISIBLE);
-					view.setTag(Constants.SSB_TYPE_SUB);
+					view.setTag("S");
 				}
 				break;
 			case DataProvider.IDX_VCHANNEL_C:
@@ -602,8 +602,7 @@ public class ChannelActivity extends ListActivity {
 			// screen.
 			if (LoginActivity.RESULT_SUCCESS == resultCode) {
 				initAccountBar();
-				toActivitySubscribe(Constants.SSB_ITEM_CODE_FEATURE,
-						Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
+				toActivitySubscribe("FE", 201);
 			}
 			break;
 		}
@@ -674,8 +673,7 @@ public class ChannelActivity extends ListActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									toActivitySubscribe(Constants.SSB_ITEM_CODE_FEATURE,
-											Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
+									toActivitySubscribe("FE", 201);
 								}
 							}).create();
 			break;
@@ -884,13 +882,13 @@ public class ChannelActivity extends ListActivity {
 
 	private void playChannel(Long chId, String subTag) {
 		if (checkNetworkAvailability()) {
-			if (Constants.SSB_TYPE_SUB.equals(subTag)) {
+			if ("S".equals(subTag)) {
 				showDialog(DIALOG_SUB_CHANNEL);
 			} else {
 				// The id is kept in a field because play() may run later, from the DIALOG_PLAY Try
 				// button.
 				channelToPlay = chId;
-				if (AccountManager.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL))
+				if (AccountManager.hasFeature(201L))
 					play();
 				else
 					showDialog(DIALOG_PLAY);
@@ -952,7 +950,7 @@ public class ChannelActivity extends ListActivity {
 	}
 
 	private void updateAdMobState() {
-		if (AccountManager.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
+		if (AccountManager.hasFeature(201L)) {
 			findViewById(R.id.admob).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.admob).setVisibility(View.VISIBLE);

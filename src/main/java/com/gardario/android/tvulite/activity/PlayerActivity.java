@@ -39,7 +39,6 @@ import com.gardario.android.tvulite.service.FavoriteChannelHandler;
 import com.gardario.android.tvulite.service.ISprdService;
 import com.gardario.android.tvulite.service.ISprdServiceCallback;
 import com.gardario.android.tvulite.utility.ChannelUtil;
-import com.gardario.android.tvulite.utility.Constants;
 import com.gardario.android.tvulite.utility.ImageLoader;
 import com.gardario.android.tvulite.utility.Log;
 import com.gardario.android.tvulite.utility.NetworkUtility;
@@ -93,7 +92,7 @@ public class PlayerActivity extends Activity {
 		mChannelInfoBox = (ViewGroup) findViewById(R.id.channel_info_box);
 		mStopCountDown = (TextView) findViewById(R.id.stop_count_down);
 		// Shows the whole seconds left, so 45500 ms shows "45".
-		cdt = new CountDownTimer(Constants.APP_LITE_TRIAL_TIME_IN_MILLIS, 1000) {
+		cdt = new CountDownTimer(120 * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				mStopCountDown.setText(millisUntilFinished / 1000 + "");
@@ -472,7 +471,7 @@ public class PlayerActivity extends Activity {
 								if (playerStarted) {
 									// without the no-limit feature playback is stopped after a fixed time
 									if (!AccountManager
-											.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
+											.hasFeature(201L)) {
 										// The limit message comes 123 s after the start, while the
 										// countdown runs for 120 s, so the activity finishes about
 										// 3 s after "stopping..." is shown.

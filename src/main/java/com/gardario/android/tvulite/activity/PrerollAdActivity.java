@@ -102,8 +102,8 @@ public class PrerollAdActivity extends Activity implements
         
         mHandler = new PrerollHandler();
 
-        // the full version skips the preroll ad
-        if (!AccountManager.hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
+        // feature 201: accounts that skip the preroll ad
+        if (!AccountManager.hasFeature(201L)) {
             setContentView(R.layout.prerollad);
             
             mCountDownPane = (ViewGroup) findViewById(R.id.preroll_countdown_pane);

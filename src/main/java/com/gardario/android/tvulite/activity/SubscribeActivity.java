@@ -208,9 +208,9 @@ public class SubscribeActivity extends Activity {
 	};
     private boolean ssbCheck(){
     	boolean isAlreadySubscribed = false;
-    	if( Constants.SSB_ITEM_CODE_CHANNEL.equals(mItemCode) && AccountManager.hasChannel((long) mItemId) != null ) {
+    	if( "CH".equals(mItemCode) && AccountManager.hasChannel((long) mItemId) != null ) {
     		isAlreadySubscribed = true;
-    	}else if(Constants.SSB_ITEM_CODE_FEATURE.equals(mItemCode) && AccountManager.hasFeature((long) mItemId)) {
+    	}else if("FE".equals(mItemCode) && AccountManager.hasFeature((long) mItemId)) {
     		isAlreadySubscribed = true;
     	}else {
 	        HttpURLConnection conn = null;
@@ -218,7 +218,7 @@ public class SubscribeActivity extends Activity {
 	        	InputStream is = null;
 	        	isAlreadySubscribed = true;
 	        	try {
-	        		String xmlStr = String.format(Constants.XML_TPL_SSB_CHECK, Long.toHexString(AccountManager.getUserId()),mItemCode,mItemId);
+	        		String xmlStr = String.format("<X_SSB_CHECK event=\"check\" docver=\"1.0\"><USER_ID>%1$s</USER_ID><ITEM_CODE>%2$s</ITEM_CODE><ITEM_ID>%3$s</ITEM_ID></X_SSB_CHECK>", Long.toHexString(AccountManager.getUserId()),mItemCode,mItemId);
 	    			String encXmlStr = null;
 	    			try {
 	    				encXmlStr = SecurityUtil.aes256Encrypt(xmlStr, KeyMgr.GetKeyByTag('N'));
@@ -227,7 +227,7 @@ public class SubscribeActivity extends Activity {
 	    			}
 	    			int retry = 0;
 	    			while(retry < 2 ) {
-	    				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, encXmlStr);
+	    				conn = HttpHelper.openHttpConnection("https://subscribe.vendor.example/svc/ssb/TransferServlet", "POST", 5000, "xmltext", encXmlStr);
 						if( conn != null ) {
 							break;
 						}

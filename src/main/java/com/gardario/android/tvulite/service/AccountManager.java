@@ -274,11 +274,12 @@ public class AccountManager {
 		Log.d(TAG, "load local persistent subscriptions");
 		SharedPreferences prefs = ctx.getSharedPreferences(AccountManager.PREFS_ACCOUNT_MANAGER, 0);
 		if (prefs.contains(PREF_FE_FULLVERSION)) {
-			Log.d(TAG, "load local feature " + Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
+			// 201 is the full version feature
+			Log.d(TAG, "load local feature 201");
 			if (userFeatures == null) {
 				userFeatures = new HashSet<Long>();
 			}
-			userFeatures.add((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
+			userFeatures.add(201L);
 		}
 	}
 	
@@ -292,10 +293,10 @@ public class AccountManager {
 			InputStream is = null;
 			
 			try {
-				String xmlText = String.format(Constants.XML_TPL_GET_SUBSCRIBED_CHANNELS,
+				String xmlText = String.format("<X_GET_SUBSCRIBED_CHANNELS event=\"getSubscribedChannels\" docver=\"2.0\"><USERID>%1$s</USERID></X_GET_SUBSCRIBED_CHANNELS>",
 						Long.toHexString(userId));
 
-				conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/list/all", Constants.HTTP_POST, 5000, Constants.HTTP_PARAM_XML, xmlText);
+				conn = HttpHelper.openHttpConnection("https://channel1.vendor.example/list/all", "POST", 5000, "xmltext", xmlText);
 				
 				if (conn != null) {
 					is = conn.getInputStream();
@@ -309,12 +310,12 @@ public class AccountManager {
 						userChannels   = subscribes.getChannels();
 						userFeatures   = subscribes.getFeatures();
 						
-						// save full version feature to preference
-						if (hasFeature((long) Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL)) {
+						// save full version feature (201) to preference
+						if (hasFeature(201L)) {
 							SharedPreferences prefs = ctx.getSharedPreferences(AccountManager.PREFS_ACCOUNT_MANAGER, 0);
 							if (!prefs.contains(PREF_FE_FULLVERSION)) {
 								SharedPreferences.Editor edt = prefs.edit();
-								edt.putInt(PREF_FE_FULLVERSION, Constants.SSB_ITEM_ID_FE_TVUANDROID_FULL);
+								edt.putInt(PREF_FE_FULLVERSION, 201);
 								edt.commit();
 							}
 						}

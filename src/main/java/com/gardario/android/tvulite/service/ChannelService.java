@@ -188,7 +188,7 @@ public class ChannelService extends Service {
                         @Override
                         public void run() {
                             try {
-                                if (AccountManager.USER_STATE_SIGNED_IN == AccountManager.getUserState()) {
+                                if (1 == AccountManager.getUserState()) {
                                     AccountManager.syncUserSubscription(getApplicationContext());
                                 }
                             } catch (Exception e) {
