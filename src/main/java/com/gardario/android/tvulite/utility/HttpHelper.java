@@ -124,29 +124,28 @@ final public class HttpHelper
         {
             throw new IOException("Not an HTTP connection");
         }
-        HttpURLConnection httpConn = conn;
         try
         {
             // Only the connect timeout is set. A null or non-positive value keeps the platform
             // default.
             if (null != timeOut && timeOut > 0)
             {
-                httpConn.setConnectTimeout(timeOut);
+                conn.setConnectTimeout(timeOut);
             }
-            httpConn.setAllowUserInteraction(false);
-            httpConn.setInstanceFollowRedirects(true);
-            httpConn.setRequestMethod(method);
+            conn.setAllowUserInteraction(false);
+            conn.setInstanceFollowRedirects(true);
+            conn.setRequestMethod(method);
             // setDoOutput must come before connect(), otherwise getOutputStream below fails. Only
             // POST writes a body: output on a GET would turn it into a POST.
             if (null != params && params.length > 0 && Constants.HTTP_POST.equals(method))
             {
-                httpConn.setDoOutput(true);
+                conn.setDoOutput(true);
             }
-            httpConn.connect();
+            conn.connect();
 
             if (!StringUtil.isNullEmpTrim(queryStr) && Constants.HTTP_POST.equals(method))
             {
-                OutputStream os = httpConn.getOutputStream();
+                OutputStream os = conn.getOutputStream();
                 PrintWriter wr = new PrintWriter(os);
                 Log.d(TAG, "POST DATA: " + queryStr.length() + " chars");
                 wr.write(queryStr);
@@ -158,7 +157,7 @@ final public class HttpHelper
             throw new IOException("Error connecting: " + ex.getMessage(), ex);
         }
 
-        return httpConn;
+        return conn;
     }
 
     /**
