@@ -79,9 +79,7 @@ public class AccountManager {
 				throw new IOException("No answer from the account service");
 			}
 			
-			if (conn != null) {
-				is = conn.getInputStream();
-			}
+			is = conn.getInputStream();
 			
 			if (is != null) {
 				CreateAccountHandler creaccHandler = new CreateAccountHandler();
@@ -125,9 +123,7 @@ public class AccountManager {
 					throw new IOException("No answer from the sign-in service");
 				}
 						
-				if (conn != null) {
-					is = conn.getInputStream();
-				}
+				is = conn.getInputStream();
 				
 				if (is != null) {
 					// parse xml arg

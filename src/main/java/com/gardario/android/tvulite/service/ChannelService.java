@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ChannelService extends Service {
     private static final String TAG = ChannelService.class.getSimpleName();
 
-    private final Handler mHandler = new MyServiceHandler();
+    private final MyServiceHandler mHandler = new MyServiceHandler();
 
     final RemoteCallbackList<IChannelServiceCallback> mCallbacks = new RemoteCallbackList<>();
 
@@ -222,7 +222,7 @@ public class ChannelService extends Service {
         Log.d(TAG, "onDestroy");
         mHandler.removeMessages(MyServiceHandler.MSG_UPDATE_CHLIST);
         mHandler.removeMessages(MyServiceHandler.MSG_UPDATE_USER_SSBLIST);
-        ((MyServiceHandler) mHandler).executor.shutdown();
+        mHandler.executor.shutdown();
 
         SharedPreferences.Editor prefsE = this.getSharedPreferences(TAG, MODE_PRIVATE).edit();
         prefsE.putString(PREF_CHANNEL_LIST_VERSION, channelListVersion);
